@@ -4731,6 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 mode = 6;
                                 bestLevel = (short)((levelNumber * levelCount) / maxLevel);
+                                saveProgress();
                             }
                             if(levelNumber == maxLevel)
                             {

@@ -1,0 +1,336 @@
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/**
+ * Every job the game offers, played by keys in MicroEmulator from the main menu. The tests run
+ * in name order: progress made by one (a passed level, a high score) is what a later one finds,
+ * and exit, which ends the MIDlet, comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest
+{
+    @Test
+    public void a1StartRunsSplashLoadingAndSecondSplashToTheSoundQuestion()
+    {
+        Phone.boot();
+        assertEquals("[-1, 1, 9, 2, 4]", Phone.startScreens.toString());
+        assertEquals(1, Phone.startTransition.kind);
+        assertEquals(100, Phone.startTransition.progress);
+        assertNotNull(Engine.spriteImages[94]);
+    }
+
+    @Test
+    public void a2SoundQuestionSetsTheSoundOption()
+    {
+        Phone.boot();
+        Engine.pendingAction = 13 << 8 | 3;
+        Engine.updatePending = true;
+        Phone.waitForMenu(13);
+        Phone.choose(1);
+        Phone.waitForMenu(0);
+        assertFalse(Engine.isOptionOn(1));
+        Engine.pendingAction = 13 << 8 | 3;
+        Engine.updatePending = true;
+        Phone.waitForMenu(13);
+        Phone.choose(0);
+        Phone.waitForMenu(0);
+        assertTrue(Engine.isOptionOn(1));
+    }
+
+    @Test
+    public void b1LevelGamePassesALevelAndUnlocksAPicture()
+    {
+        Phone.mainMenu();
+        Phone.choose(0);
+        Phone.waitForScreen(97);
+        assertEquals(1, GameCanvas.mode);
+        assertEquals(Engine.getText(35), GameCanvas.bodyText);
+        Phone.press(Phone.FIRE);
+        while(!GameCanvas.questionDone)
+        {
+            Phone.waitFor(() -> Engine.canvas.screenId == 81 && !GameCanvas.answering || GameCanvas.questionDone);
+            if(!GameCanvas.questionDone)
+            {
+                Phone.answerRight();
+            }
+        }
+        Phone.waitForScreen(97);
+        Phone.waitFor(() -> GameCanvas.feedbackTimer > 0);
+        assertEquals(GameCanvas.questionTotal, GameCanvas.correctCount);
+        assertEquals(1, GameCanvas.lastLevel);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.mode == 6 && Engine.canvas.screenId == 97);
+        assertEquals(1, GameCanvas.bestLevel);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.mode == 1 && Engine.canvas.screenId == 97 && GameCanvas.showHint);
+        assertEquals(1, GameCanvas.levelNumber);
+    }
+
+    @Test
+    public void b2ContinueStartsAtTheSavedLevel()
+    {
+        Phone.mainMenu();
+        GameCanvas.lastLevel = 0;
+        GameCanvas.bestLevel = 0;
+        GameCanvas.loadProgress();
+        assertEquals(1, GameCanvas.lastLevel);
+        assertEquals(1, GameCanvas.bestLevel);
+        Phone.choose(1);
+        Phone.waitForScreen(97);
+        assertEquals(1, GameCanvas.mode);
+        assertEquals(1, GameCanvas.levelNumber);
+        assertEquals(GameCanvas.levelTable[1][1], GameCanvas.questionTotal);
+    }
+
+    @Test
+    public void c1WrongAnswerVibratesOnlyWithVibrationOn()
+    {
+        startLevelQuestion();
+        int before = Phone.vibrations;
+        Phone.answerWrong();
+        Phone.waitFor(() -> GameCanvas.answering);
+        assertEquals(before + 1, Phone.vibrations);
+        Engine.options[4] = false;
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Engine.canvas.screenId == 81 && !GameCanvas.answering);
+        Phone.answerWrong();
+        Phone.waitFor(() -> GameCanvas.answering);
+        assertEquals(before + 1, Phone.vibrations);
+        Engine.options[4] = true;
+    }
+
+    @Test
+    public void c2BackDuringAQuestionOpensTheGameMenuAndContinueKeepsTheTimer()
+    {
+        startLevelQuestion();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(12);
+        short timeLeft = GameCanvas.timeLeft;
+        int item = GameCanvas.itemIndex;
+        Phone.sleep(500);
+        assertEquals(timeLeft, GameCanvas.timeLeft);
+        Phone.choose(0);
+        Phone.waitFor(() -> !Engine.menuActive);
+        assertEquals(81, Engine.canvas.screenId);
+        assertEquals(item, GameCanvas.itemIndex);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(12);
+        Phone.choose(2);
+        Phone.waitForMenu(0);
+        assertTrue(Engine.menuStack.isEmpty());
+    }
+
+    @Test
+    public void c3PauseKeepsTheSoundPlaceAndResumes()
+    {
+        startLevelQuestion();
+        Object player = Engine.player;
+        Phone.press(Phone.ZERO);
+        assertTrue(Engine.canvas.paused);
+        short timeLeft = GameCanvas.timeLeft;
+        Phone.sleep(400);
+        assertEquals(timeLeft, GameCanvas.timeLeft);
+        assertSame(player, Engine.player);
+        Phone.press(Phone.ZERO);
+        assertFalse(Engine.canvas.paused);
+        Phone.waitFor(() -> GameCanvas.timeLeft < timeLeft);
+    }
+
+    @Test
+    public void c4LargePictureIsZoomedAndPannedBeforeItsQuestion()
+    {
+        Phone.mainMenu();
+        GameCanvas.cheatSkip = true;
+        GameCanvas.cheatPackNo = 3;
+        GameCanvas.cheatQuestionNo = 5;
+        Phone.choose(0);
+        Phone.waitForScreen(97);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(83);
+        GameCanvas.cheatSkip = false;
+        assertEquals(65, GameCanvas.pictureId);
+        assertNotNull(Engine.spriteImages[65]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        assertTrue(GameCanvas.scrollOffset > 0);
+        assertTrue(GameCanvas.scrollOffsetX > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(81);
+        assertFalse(GameCanvas.hasPicture);
+    }
+
+    @Test
+    public void d1TimedGameRanksTheScoreAndTakesTheName()
+    {
+        Phone.mainMenu();
+        Phone.choose(2);
+        Phone.waitForScreen(97);
+        assertEquals(3, GameCanvas.mode);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(81);
+        Phone.answerRight();
+        Phone.waitFor(() -> GameCanvas.correctCount == 1);
+        GameCanvas.timeLeft = 1;
+        Phone.waitFor(() -> GameCanvas.questionDone && Engine.canvas.screenId == 97 && GameCanvas.feedbackTimer > 0);
+        assertEquals(1, GameCanvas.rankFound);
+        assertEquals(0, GameCanvas.newRank);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(132);
+        assertEquals(0, GameCanvas.phase);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE, 3);
+        Phone.waitFor(() -> GameCanvas.phase == 1);
+        assertEquals(1, GameCanvas.slotCodes[0]);
+        assertEquals(1 << 16, GameCanvas.slotScores[0]);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForMenu(0);
+    }
+
+    @Test
+    public void e1PartyRoundsPassThePhoneToTheNextPlayer()
+    {
+        Phone.mainMenu();
+        Phone.choose(3);
+        Phone.waitForMenu(1);
+        Phone.choose(1);
+        Phone.waitForScreen(97);
+        assertEquals(4, GameCanvas.mode);
+        assertEquals(3, GameCanvas.questionMax);
+        assertTrue(GameCanvas.bodyText.startsWith(Engine.getText(34) + " 1:"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(81);
+        GameCanvas.timeLeft = 1;
+        Phone.waitFor(() -> GameCanvas.questionDone && Engine.canvas.screenId == 97 && GameCanvas.feedbackTimer > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.roundActive && Engine.canvas.screenId == 97);
+        assertEquals(2, GameCanvas.currentRound);
+        assertTrue(GameCanvas.bodyText.startsWith(Engine.getText(34) + " 2:"));
+    }
+
+    @Test
+    public void e2PartyEliminationStartsWithTheChosenPlayers()
+    {
+        Phone.mainMenu();
+        Phone.choose(4);
+        Phone.waitForMenu(2);
+        Phone.choose(0);
+        Phone.waitForScreen(97);
+        assertEquals(5, GameCanvas.mode);
+        assertEquals(2, GameCanvas.questionMax);
+        assertTrue(GameCanvas.roundActive);
+    }
+
+    @Test
+    public void f1GalleryPagesPansAndGoesBack()
+    {
+        Phone.mainMenu();
+        GameCanvas.bestLevel = 3;
+        Phone.choose(5);
+        Phone.waitForScreen(113);
+        assertEquals(0, GameCanvas.pictureIndex);
+        assertNotNull(Engine.spriteImages[GameCanvas.pictureImage]);
+        Phone.press(Phone.LEFT);
+        Phone.waitForScreen(113);
+        assertEquals(2, GameCanvas.pictureIndex);
+        assertTrue(GameCanvas.pictureOverflow);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(115);
+        Phone.press(Phone.DOWN);
+        assertTrue(GameCanvas.scrollOffset > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(113);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(0);
+        GameCanvas.bestLevel = 1;
+    }
+
+    @Test
+    public void g1HighScoresShowAndClear()
+    {
+        Phone.mainMenu();
+        Phone.choose(6);
+        Phone.waitForScreen(132);
+        assertEquals(1, GameCanvas.phase);
+        assertFalse(GameCanvas.isSlotsEmpty());
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(2, GameCanvas.phase);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(1, GameCanvas.phase);
+        assertTrue(GameCanvas.isSlotsEmpty());
+        GameCanvas.slotScores[0] = 5;
+        GameCanvas.loadProgress();
+        assertTrue(GameCanvas.isSlotsEmpty());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(0);
+    }
+
+    @Test
+    public void h1OptionsTurnSoundAndVibrationOnAndOff()
+    {
+        Phone.mainMenu();
+        Phone.choose(7);
+        Phone.waitForMenu(3);
+        Phone.press(Phone.FIRE);
+        assertFalse(Engine.isOptionOn(1));
+        assertEquals(Engine.T_OFF, Engine.menuData[3][3]);
+        Phone.choose(1);
+        assertFalse(Engine.isOptionOn(4));
+        Phone.press(Phone.FIRE);
+        Phone.choose(0);
+        assertTrue(Engine.isOptionOn(1));
+        assertTrue(Engine.isOptionOn(4));
+        assertEquals(Engine.T_ON, Engine.menuData[3][3]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(0);
+    }
+
+    @Test
+    public void i1MoreGamesBrowseWrapAndOpenTheLink()
+    {
+        Phone.mainMenu();
+        Phone.choose(8);
+        Phone.waitForMenu(11);
+        assertEquals(0, Engine.gameIndex);
+        assertNotNull(Engine.gameImage);
+        assertEquals(32003, Engine.menuData[11][0]);
+        Phone.press(Phone.RIGHT);
+        Phone.waitForMenu(11);
+        assertEquals(32006, Engine.menuData[11][0]);
+        Phone.press(Phone.RIGHT);
+        Phone.waitForMenu(16);
+        Phone.press(Phone.RIGHT);
+        Phone.waitForMenu(11);
+        assertEquals(0, Engine.gameIndex);
+        Phone.press(Phone.FIRE);
+        Phone.waitForMenu(14);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.messages.toString().contains(Engine.getText(32001)));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(11);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(0);
+    }
+
+    @Test
+    public void z1ExitEndsTheMidlet()
+    {
+        Phone.mainMenu();
+        Phone.choose(9);
+        Phone.waitFor(() -> !Engine.canvas.running);
+    }
+
+    /** Starts the level game and waits for its first question. */
+    private static void startLevelQuestion()
+    {
+        Phone.mainMenu();
+        Phone.choose(0);
+        Phone.waitForScreen(97);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(81);
+    }
+}
