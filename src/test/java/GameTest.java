@@ -51,9 +51,10 @@ public class GameTest
         Phone.press(Phone.FIRE);
         while(!GameCanvas.questionDone)
         {
-            Phone.waitFor(() -> Engine.canvas.screenId == 81 && !GameCanvas.answering || GameCanvas.questionDone);
+            Phone.waitFor(() -> Engine.canvas.screenId == 81 && !GameCanvas.answering || Engine.canvas.screenId == 83 || GameCanvas.questionDone);
             if(!GameCanvas.questionDone)
             {
+                Phone.waitForQuestion();
                 Phone.answerRight();
             }
         }
@@ -95,7 +96,8 @@ public class GameTest
         assertEquals(before + 1, Phone.vibrations);
         Engine.options[4] = false;
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Engine.canvas.screenId == 81 && !GameCanvas.answering);
+        Phone.waitFor(() -> !GameCanvas.answering);
+        Phone.waitForQuestion();
         Phone.answerWrong();
         Phone.waitFor(() -> GameCanvas.answering);
         assertEquals(before + 1, Phone.vibrations);
@@ -170,7 +172,7 @@ public class GameTest
         Phone.waitForScreen(97);
         assertEquals(3, GameCanvas.mode);
         Phone.press(Phone.FIRE);
-        Phone.waitForScreen(81);
+        Phone.waitForQuestion();
         Phone.answerRight();
         Phone.waitFor(() -> GameCanvas.correctCount == 1);
         GameCanvas.timeLeft = 1;
@@ -203,7 +205,7 @@ public class GameTest
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
         Phone.press(Phone.FIRE);
-        Phone.waitForScreen(81);
+        Phone.waitForQuestion();
         GameCanvas.timeLeft = 1;
         Phone.waitFor(() -> GameCanvas.questionDone && Engine.canvas.screenId == 97 && GameCanvas.feedbackTimer > 0);
         Phone.press(Phone.FIRE);
@@ -331,6 +333,6 @@ public class GameTest
         Phone.choose(0);
         Phone.waitForScreen(97);
         Phone.press(Phone.FIRE);
-        Phone.waitForScreen(81);
+        Phone.waitForQuestion();
     }
 }

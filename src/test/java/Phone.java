@@ -117,6 +117,17 @@ final class Phone
         waitFor(() -> Engine.menuActive && Engine.menuId == id && GameCanvas.screen == null && !Engine.updatePending);
     }
 
+    /** Waits for a question, first leaving the zoomed picture that comes before a large one. */
+    static void waitForQuestion()
+    {
+        waitFor(() -> (Engine.canvas.screenId == 81 || Engine.canvas.screenId == 83) && GameCanvas.screen == null && !Engine.updatePending);
+        if(Engine.canvas.screenId == 83)
+        {
+            press(FIRE);
+            waitForScreen(81);
+        }
+    }
+
     /**
      * Ends whatever runs and shows the main menu, the way menu 12's quit does, on the frame
      * loop's own thread.
