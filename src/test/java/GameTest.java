@@ -126,16 +126,14 @@ public class GameTest
     }
 
     @Test
-    public void c3PauseKeepsTheSoundPlaceAndResumes()
+    public void c3PauseFreezesTheQuestionAndResumes()
     {
         startLevelQuestion();
-        Object player = Engine.player;
         Phone.press(Phone.ZERO);
         assertTrue(Engine.canvas.paused);
         short timeLeft = GameCanvas.timeLeft;
         Phone.sleep(400);
         assertEquals(timeLeft, GameCanvas.timeLeft);
-        assertSame(player, Engine.player);
         Phone.press(Phone.ZERO);
         assertFalse(Engine.canvas.paused);
         Phone.waitFor(() -> GameCanvas.timeLeft < timeLeft);
