@@ -134,7 +134,7 @@ public class EngineTest
     @Test
     public void pauseKeepsTheSoundPlaceAndStopFreesIt()
     {
-        Vector calls = new Vector();
+        Vector<String> calls = new Vector<String>();
         Engine.player = (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, (proxy, method, args) -> {
             calls.addElement(method.getName());
             return null;

@@ -26,18 +26,15 @@ public class GameTest
     public void a2SoundQuestionSetsTheSoundOption()
     {
         Phone.boot();
-        Engine.pendingAction = 13 << 8 | 3;
-        Engine.updatePending = true;
-        Phone.waitForMenu(13);
-        Phone.choose(1);
-        Phone.waitForMenu(0);
-        assertFalse(Engine.isOptionOn(1));
-        Engine.pendingAction = 13 << 8 | 3;
-        Engine.updatePending = true;
-        Phone.waitForMenu(13);
-        Phone.choose(0);
-        Phone.waitForMenu(0);
-        assertTrue(Engine.isOptionOn(1));
+        for(int answer = 1; answer >= 0; answer--)
+        {
+            Engine.pendingAction = 13 << 8 | 3;
+            Engine.updatePending = true;
+            Phone.waitForMenu(13);
+            Phone.choose(answer);
+            Phone.waitForMenu(0);
+            assertEquals(answer == 0, Engine.isOptionOn(1));
+        }
     }
 
     @Test
@@ -49,16 +46,7 @@ public class GameTest
         assertEquals(1, GameCanvas.mode);
         assertEquals(Engine.getText(35), GameCanvas.bodyText);
         Phone.press(Phone.FIRE);
-        while(!GameCanvas.questionDone)
-        {
-            Phone.waitFor(() -> Engine.canvas.screenId == 81 && !GameCanvas.answering || Engine.canvas.screenId == 83 || GameCanvas.questionDone);
-            if(!GameCanvas.questionDone)
-            {
-                Phone.waitForQuestion();
-                Phone.answerRight();
-            }
-        }
-        Phone.waitForScreen(97);
+        answerAll();
         Phone.waitFor(() -> GameCanvas.feedbackTimer > 0);
         assertEquals(GameCanvas.questionTotal, GameCanvas.correctCount);
         assertEquals(1, GameCanvas.lastLevel);
@@ -84,6 +72,44 @@ public class GameTest
         assertEquals(1, GameCanvas.mode);
         assertEquals(1, GameCanvas.levelNumber);
         assertEquals(GameCanvas.levelTable[1][1], GameCanvas.questionTotal);
+    }
+
+    @Test
+    public void b3LastLevelEndsWithTheNameOnTheChampionsList()
+    {
+        Phone.mainMenu();
+        GameCanvas.lastLevel = (short)(GameCanvas.maxLevel - 1);
+        Phone.choose(1);
+        Phone.waitForScreen(97);
+        Phone.press(Phone.FIRE);
+        answerAll();
+        Phone.waitFor(() -> GameCanvas.feedbackTimer > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.mode == 7 && Engine.canvas.screenId == 97);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(132);
+        assertEquals(0, GameCanvas.lastLevel);
+        assertEquals(0, GameCanvas.rankFound);
+        Phone.press(Phone.FIRE, 3);
+        Phone.waitFor(() -> GameCanvas.phase == 1);
+        assertEquals(0, GameCanvas.slotCodes[GameCanvas.slotCount]);
+        assertEquals(1, GameCanvas.slotScores[GameCanvas.slotCount]);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForMenu(0);
+    }
+
+    @Test
+    public void b4LevelTimeRunningOutFailsAndRepeatsTheLevel()
+    {
+        startLevelQuestion();
+        short level = GameCanvas.levelNumber;
+        GameCanvas.timeLeft = 1;
+        Phone.waitFor(() -> GameCanvas.questionDone && Engine.canvas.screenId == 97 && GameCanvas.feedbackTimer > 0);
+        assertFalse(GameCanvas.newLevel);
+        assertEquals(Engine.getText(9), GameCanvas.bodyText);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> !GameCanvas.questionDone && Engine.canvas.screenId == 97);
+        assertEquals(level, GameCanvas.levelNumber);
     }
 
     @Test
@@ -192,13 +218,7 @@ public class GameTest
     @Test
     public void e1PartyRoundsPassThePhoneToTheNextPlayer()
     {
-        Phone.mainMenu();
-        Phone.choose(3);
-        Phone.waitForMenu(1);
-        Phone.choose(1);
-        Phone.waitForScreen(97);
-        assertEquals(4, GameCanvas.mode);
-        assertEquals(3, GameCanvas.questionMax);
+        startParty(3, 3);
         assertTrue(GameCanvas.bodyText.startsWith(Engine.getText(34) + " 1:"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
@@ -215,13 +235,7 @@ public class GameTest
     @Test
     public void e2PartyEliminationStartsWithTheChosenPlayers()
     {
-        Phone.mainMenu();
-        Phone.choose(4);
-        Phone.waitForMenu(2);
-        Phone.choose(0);
-        Phone.waitForScreen(97);
-        assertEquals(5, GameCanvas.mode);
-        assertEquals(2, GameCanvas.questionMax);
+        startParty(4, 2);
         assertTrue(GameCanvas.roundActive);
     }
 
@@ -324,6 +338,21 @@ public class GameTest
         Phone.waitFor(() -> !Engine.canvas.running);
     }
 
+    /** Answers every question of the set right and waits for its result. */
+    private static void answerAll()
+    {
+        while(!GameCanvas.questionDone)
+        {
+            Phone.waitFor(() -> Engine.canvas.screenId == 81 && !GameCanvas.answering || Engine.canvas.screenId == 83 || GameCanvas.questionDone);
+            if(!GameCanvas.questionDone)
+            {
+                Phone.waitForQuestion();
+                Phone.answerRight();
+            }
+        }
+        Phone.waitForScreen(97);
+    }
+
     /** Starts the level game and waits for its first question. */
     private static void startLevelQuestion()
     {
@@ -332,5 +361,17 @@ public class GameTest
         Phone.waitForScreen(97);
         Phone.press(Phone.FIRE);
         Phone.waitForQuestion();
+    }
+
+    /** Starts the party game of main menu entry 3 (rounds) or 4 (elimination) for players. */
+    private static void startParty(int entry, int players)
+    {
+        Phone.mainMenu();
+        Phone.choose(entry);
+        Phone.waitForMenu(entry - 2);
+        Phone.choose(players - 2);
+        Phone.waitForScreen(97);
+        assertEquals(entry + 1, GameCanvas.mode);
+        assertEquals(players, GameCanvas.questionMax);
     }
 }
