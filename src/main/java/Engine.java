@@ -114,8 +114,8 @@ public final class Engine extends MIDlet
 
     /**
      * Reads lang/LANGUAGE.txt: "[N]" starts the texts of pack N (0 the game's own), and each
-     * "index=text" line gives text N << 16 | index. "\n" in a text is a line break. The games
-     * list is as long as the texts of its games.
+     * "index=text" line gives text N << 16 | index. The games list is as long as the texts of
+     * its games.
      */
     public static void loadTexts()
     {
@@ -147,7 +147,7 @@ public final class Engine extends MIDlet
                 if(equals > 0 && !text.startsWith("#"))
                 {
                     int id = section << 16 | Integer.parseInt(text.substring(0, equals).trim());
-                    texts.put(new Integer(id), replace(text.substring(equals + 1), "\\n", "\n"));
+                    texts.put(new Integer(id), text.substring(equals + 1));
                 }
             }
             reader.close();
@@ -162,17 +162,6 @@ public final class Engine extends MIDlet
         }
         gameWrap = 1;
         gameIndex = 0;
-    }
-
-    private static String replace(String text, String from, String to)
-    {
-        int index = text.indexOf(from);
-        while(index >= 0)
-        {
-            text = (new StringBuffer()).append(text.substring(0, index)).append(to).append(text.substring(index + from.length())).toString();
-            index = text.indexOf(from, index + to.length());
-        }
-        return text;
     }
 
     public static String getText(int id)

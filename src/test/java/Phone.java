@@ -40,8 +40,10 @@ final class Phone
             return;
         }
         Thread watcher = new Thread(() -> {
-            while(!(Engine.menuActive && Engine.menuId == 13))
+            boolean asked;
+            do
             {
+                asked = Engine.menuActive && Engine.menuId == 13;
                 if(Engine.canvas != null && (startScreens.isEmpty() || startScreens.lastElement() != Engine.canvas.screenId))
                 {
                     startScreens.addElement(Engine.canvas.screenId);
@@ -52,6 +54,7 @@ final class Phone
                 }
                 Thread.yield();
             }
+            while(!asked);
         });
         watcher.start();
         Headless.main(new String[] {"--device", "device/device.xml", "--appclassloader", "system", "Engine"});
