@@ -103,8 +103,7 @@ public class GameTest
     {
         startLevelQuestion();
         short level = GameCanvas.levelNumber;
-        GameCanvas.timeLeft = 1;
-        Phone.waitFor(() -> GameCanvas.questionDone && Engine.canvas.screenId == 97 && GameCanvas.feedbackTimer > 0);
+        Phone.runOutOfTime();
         assertFalse(GameCanvas.newLevel);
         assertEquals(Engine.getText(9), GameCanvas.bodyText);
         Phone.press(Phone.FIRE);
@@ -199,8 +198,7 @@ public class GameTest
         Phone.waitForQuestion();
         Phone.answerRight();
         Phone.waitFor(() -> GameCanvas.correctCount == 1);
-        GameCanvas.timeLeft = 1;
-        Phone.waitFor(() -> GameCanvas.questionDone && Engine.canvas.screenId == 97 && GameCanvas.feedbackTimer > 0);
+        Phone.runOutOfTime();
         assertEquals(1, GameCanvas.rankFound);
         assertEquals(0, GameCanvas.newRank);
         Phone.press(Phone.FIRE);
@@ -224,8 +222,7 @@ public class GameTest
         Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
         Phone.press(Phone.FIRE);
         Phone.waitForQuestion();
-        GameCanvas.timeLeft = 1;
-        Phone.waitFor(() -> GameCanvas.questionDone && Engine.canvas.screenId == 97 && GameCanvas.feedbackTimer > 0);
+        Phone.runOutOfTime();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.roundActive && Engine.canvas.screenId == 97);
         assertEquals(2, GameCanvas.currentRound);

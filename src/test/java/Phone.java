@@ -120,6 +120,21 @@ final class Phone
         waitFor(() -> Engine.menuActive && Engine.menuId == id && GameCanvas.screen == null && !Engine.updatePending);
     }
 
+    /**
+     * Lets the clock of the question set run out and waits for its result. The frame loop counts
+     * the clock down as well, so the time is set until the set ends.
+     */
+    static void runOutOfTime()
+    {
+        waitFor(() -> {
+            if(!GameCanvas.questionDone)
+            {
+                GameCanvas.timeLeft = (short)Math.min(GameCanvas.timeLeft, 1);
+            }
+            return GameCanvas.questionDone && Engine.canvas.screenId == 97 && GameCanvas.feedbackTimer > 0;
+        });
+    }
+
     /** Waits for a question, first leaving the zoomed picture that comes before a large one. */
     static void waitForQuestion()
     {
