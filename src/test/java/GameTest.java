@@ -179,8 +179,8 @@ public class GameTest
         assertEquals(65, GameCanvas.pictureId);
         assertNotNull(Engine.spriteImages[65]);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.RIGHT);
         assertTrue(GameCanvas.scrollOffset > 0);
+        Phone.press(Phone.RIGHT);
         assertTrue(GameCanvas.scrollOffsetX > 0);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(81);

@@ -78,13 +78,30 @@ final class Phone
         });
     }
 
-    /** Presses and releases a key, then lets the frame loop act on it. */
+    /**
+     * Presses a key and holds it until the frame loop has taken it, then releases it and returns
+     * once the loop has acted on the press and the release.
+     */
     static void press(int key)
     {
         Engine.canvas.keyPressed(key);
-        sleep(250);
+        waitForWholeFrame();
         Engine.canvas.keyReleased(key);
-        sleep(100);
+        waitForWholeFrame();
+    }
+
+    /**
+     * Waits until a whole frame has run since the call. The loop sets lastFrameTime as a frame
+     * ends, so the second end after the call closes a frame that began after it; once the loop
+     * has ended, no frame comes.
+     */
+    static void waitForWholeFrame()
+    {
+        for(int end = 0; end < 2; end++)
+        {
+            long last = Engine.canvas.lastFrameTime;
+            waitFor(() -> Engine.canvas.lastFrameTime != last || !Engine.canvas.running);
+        }
     }
 
     static void press(int key, int times)
