@@ -166,6 +166,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // without a picture, pictureHeight is 0.
                     listTop = (short)((choiceTop + pictureHeight + 3 * scaleNumerator / scaleDenominator) + padding);
                     textHeight = (short)((lines.length * Engine.getFontHeight(2)) + Engine.spriteData[55]);
+                    // Each answer row is one text line plus the padding of sprite 6 plus the gap.
+                    rowHeight = (short)((Engine.getFontHeight(2) + Engine.spriteData[65]) + rowGap);
                     // When the question text does not fit on a page with one answer row beneath
                     // it, pictureRows counts how many extra page steps the text needs. With
                     // pageHeight 200, rowHeight 30 and rowGap 2 the threshold is 168, so
@@ -189,8 +191,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     // marker sprite 8 and the width of panel sprite 6.
                     answerWidth = (short)((width - (4 * marginX) - Engine.spriteData[84]) - Engine.spriteData[64]);
                     answerTop = (short)((listTop + textHeight) + rowGap);
-                    // Each answer row is one text line plus the padding of sprite 6 plus the gap.
-                    rowHeight = (short)((Engine.getFontHeight(2) + Engine.spriteData[65]) + rowGap);
                     answerY = (short)(answerTop + Engine.spriteData[65] / 2);
                     // visibleCount is the number of selectable rows: the inline picture if any,
                     // the extra text pages, each answer, and in multi-select a final confirm row.
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // With ranking on and levels off, a good enough best round unlocks
                                 // one more picture and saves. With roundTotal 20, bestLevel 3 and
                                 // levelCount 10, the bar is 20 * 3 / 10 = 6.
-                                if(!useLevels && useRanking && levelCount > bestLevel && roundResults[bestRound - 1][0] >= (roundTotal * bestLevel) / levelCount)
+                                if(!useLevels && useRanking && levelCount > bestLevel && roundResults[bestRound][0] >= (roundTotal * bestLevel) / levelCount)
                                 {
                                     bodyText = (new StringBuffer()).append(bodyText).append("\n\n").append(Engine.getText(23)).toString();
                                     bestLevel++;
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int clipWidth = graphics.getClipWidth();
             int left = Math.max(clipX, x);
             int top = Math.max(clipY, y);
-            int visibleWidth = Math.min(clipY - x + clipWidth, info[2]);
+            int visibleWidth = Math.min(clipX - x + clipWidth, info[2]);
             int visibleHeight = Math.min(clipY - y + clipHeight, info[3]);
             if(visibleWidth <= 0 || visibleHeight <= 0)
             {
@@ -3577,8 +3577,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(hintLevel != 0)
                 {
                     Engine.playSound(7);
-                    correct = true;
                 }
+                correct = true;
             } else
             if(hintLevel != 0)
             {
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Engine.drawSprite(graphics, 0, rowY, 17, frame);
             short middle = (short)(width - Engine.spriteData[174] * 2);
             short tiles = (short)((middle - 1) / Engine.spriteData[174] + 1);
-            short tileX = (short)((middle - tiles * Engine.spriteData[174]) / 2 + Engine.spriteData[874]);
+            short tileX = (short)((middle - tiles * Engine.spriteData[174]) / 2 + Engine.spriteData[174]);
             for(int i = 0; i < tiles; i++)
             {
                 Engine.drawSprite(graphics, tileX + i * Engine.spriteData[174], rowY, 17, frame + 1);

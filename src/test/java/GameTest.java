@@ -214,9 +214,9 @@ public class GameTest
     }
 
     @Test
-    public void e1PartyRoundsPassThePhoneToTheNextPlayer()
+    public void e1PartyRoundsPassThePhoneAndAGoodBestRoundUnlocksAPicture()
     {
-        startParty(3, 3);
+        startParty(3, 2);
         assertTrue(GameCanvas.bodyText.startsWith(Engine.getText(34) + " 1:"));
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
@@ -227,6 +227,23 @@ public class GameTest
         Phone.waitFor(() -> GameCanvas.roundActive && Engine.canvas.screenId == 97);
         assertEquals(2, GameCanvas.currentRound);
         assertTrue(GameCanvas.bodyText.startsWith(Engine.getText(34) + " 2:"));
+        // Without levels, a best round (here round 2, stored in row 2) scoring at least
+        // roundTotal * bestLevel / levelCount unlocks a picture in the final summary.
+        GameCanvas.useLevels = false;
+        GameCanvas.bestLevel = 1;
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
+        Phone.press(Phone.FIRE);
+        Phone.waitForQuestion();
+        answerAll();
+        Phone.waitFor(() -> GameCanvas.feedbackTimer > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.waitingConfirm && Engine.canvas.screenId == 97);
+        GameCanvas.useLevels = true;
+        assertEquals(2, GameCanvas.bestRound);
+        assertEquals(2, GameCanvas.bestLevel);
+        assertTrue(GameCanvas.bodyText.endsWith(Engine.getText(23)));
+        GameCanvas.bestLevel = 1;
     }
 
     @Test
