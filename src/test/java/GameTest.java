@@ -47,7 +47,6 @@ public class GameTest
         assertEquals(Engine.getText(35), GameCanvas.bodyText);
         Phone.press(Phone.FIRE);
         answerAll();
-        Phone.waitFor(() -> GameCanvas.feedbackTimer > 0);
         assertEquals(GameCanvas.questionTotal, GameCanvas.correctCount);
         assertEquals(1, GameCanvas.lastLevel);
         Phone.press(Phone.FIRE);
@@ -83,7 +82,6 @@ public class GameTest
         Phone.waitForScreen(97);
         Phone.press(Phone.FIRE);
         answerAll();
-        Phone.waitFor(() -> GameCanvas.feedbackTimer > 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.mode == 7 && Engine.canvas.screenId == 97);
         Phone.press(Phone.FIRE);
@@ -218,10 +216,7 @@ public class GameTest
     {
         startParty(3, 2);
         assertTrue(GameCanvas.bodyText.startsWith(Engine.getText(34) + " 1:"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
-        Phone.press(Phone.FIRE);
-        Phone.waitForQuestion();
+        startRound();
         Phone.runOutOfTime();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.roundActive && Engine.canvas.screenId == 97);
@@ -231,12 +226,8 @@ public class GameTest
         // roundTotal * bestLevel / levelCount unlocks a picture in the final summary.
         GameCanvas.useLevels = false;
         GameCanvas.bestLevel = 1;
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
-        Phone.press(Phone.FIRE);
-        Phone.waitForQuestion();
+        startRound();
         answerAll();
-        Phone.waitFor(() -> GameCanvas.feedbackTimer > 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.waitingConfirm && Engine.canvas.screenId == 97);
         GameCanvas.useLevels = true;
@@ -352,7 +343,7 @@ public class GameTest
         Phone.waitFor(() -> !Engine.canvas.running);
     }
 
-    /** Answers every question of the set right and waits for its result. */
+    /** Answers every question of the set right and waits for its result to settle. */
     private static void answerAll()
     {
         while(!GameCanvas.questionDone)
@@ -365,6 +356,7 @@ public class GameTest
             }
         }
         Phone.waitForScreen(97);
+        Phone.waitFor(() -> GameCanvas.feedbackTimer > 0);
     }
 
     /** Starts the level game and waits for its first question. */
@@ -373,6 +365,18 @@ public class GameTest
         Phone.mainMenu();
         Phone.choose(0);
         Phone.waitForScreen(97);
+        Phone.press(Phone.FIRE);
+        Phone.waitForQuestion();
+    }
+
+    /**
+     * Takes a party round from its player's intro, past the rules or the score to beat, to its
+     * first question.
+     */
+    private static void startRound()
+    {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> !GameCanvas.roundActive && Engine.canvas.screenId == 97);
         Phone.press(Phone.FIRE);
         Phone.waitForQuestion();
     }
