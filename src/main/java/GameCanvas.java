@@ -2288,16 +2288,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Turns key slots into action status through itemTable: 5 when a bound slot was newly pressed,
-     * 10 when one is held, and 0 otherwise. Status is computed before states age, so a new press
-     * is reported for exactly one call.
+     * Turns key slots into action status through actionTable: 5 when a bound slot was newly
+     * pressed, 10 when one is held, and 0 otherwise. Status is computed before states age, so a new
+     * press is reported for exactly one call.
      */
     static void updateKeys()
     {
-        for(int i = 0; i < itemCount; i++)
+        for(int i = 0; i < actionCount; i++)
         {
-            byte keys[] = itemTable[i];
-            int index = findItemIndex(keys[0]);
+            byte keys[] = actionTable[i];
+            int index = findActionIndex(keys[0]);
             int length = keys.length;
             boolean pressed = false;
             boolean held = false;
@@ -2317,15 +2317,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if(pressed)
             {
-                itemStatus[index] = 5;
+                actionStatus[index] = 5;
                 continue;
             }
             if(held)
             {
-                itemStatus[index] = 10;
+                actionStatus[index] = 10;
             } else
             {
-                itemStatus[index] = 0;
+                actionStatus[index] = 0;
             }
         }
 
@@ -2346,15 +2346,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns the last itemTable row for the action, or -1 when there is none. Action ids must
+     * Returns the last actionTable row for the action, or -1 when there is none. Action ids must
      * stay unique, because updateKeys writes each row's status to this index.
      */
-    static int findItemIndex(int action)
+    static int findActionIndex(int action)
     {
         int index = -1;
-        for(int i = itemCount - 1; i >= 0; i--)
+        for(int i = actionCount - 1; i >= 0; i--)
         {
-            if(action != itemTable[i][0])
+            if(action != actionTable[i][0])
             {
                 continue;
             }
@@ -2372,14 +2372,14 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean isKeyDown(int action)
     {
         boolean down = false;
-        int index = findItemIndex(action);
+        int index = findActionIndex(action);
         if(index >= 0)
         {
-            down = itemStatus[index] == 5;
+            down = actionStatus[index] == 5;
             if(!down)
             {
-                byte keys[] = itemTable[index];
-                if(itemStatus[index] == 10)
+                byte keys[] = actionTable[index];
+                if(actionStatus[index] == 10)
                 {
                     down = keys[1] == 15;
                 }
@@ -2391,12 +2391,12 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Clears action status so that a key held across a resume does not act at once.
      */
-    static void clearItemStatus()
+    static void clearActionStatus()
     {
-        int length = itemStatus.length;
+        int length = actionStatus.length;
         for(int i = 0; i < length; i++)
         {
-            itemStatus[i] = 0;
+            actionStatus[i] = 0;
         }
 
     }
@@ -4264,86 +4264,86 @@ public final class GameCanvas extends Canvas implements Runnable
                 boolean matched = true;
                 // Each digit takes four bits, and the long keeps only the last 16 digits. A
                 // matched code starts over from 0, and pauseGame also clears it.
-                keyCode <<= 4;
-                keyCode |= (long)digit;
-                if(keyCode == 4490339L)
+                debugCode <<= 4;
+                debugCode |= (long)digit;
+                if(debugCode == 4490339L)
                 {
                     cheatUnlockAll = true;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 1143372087L)
+                if(debugCode == 1143372087L)
                 {
                     cheatPack = true;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 71770705L)
+                if(debugCode == 71770705L)
                 {
                     cheatSkip = true;
                     cheatBack = false;
                     cheatPackNo = 1;
                     cheatQuestionNo = 1;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 71770706L)
+                if(debugCode == 71770706L)
                 {
                     cheatSkip = true;
                     cheatBack = false;
                     cheatPackNo = 2;
                     cheatQuestionNo = 1;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 71770707L)
+                if(debugCode == 71770707L)
                 {
                     cheatSkip = true;
                     cheatBack = false;
                     cheatPackNo = 3;
                     cheatQuestionNo = 1;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 71770708L)
+                if(debugCode == 71770708L)
                 {
                     cheatSkip = true;
                     cheatBack = false;
                     cheatPackNo = 4;
                     cheatQuestionNo = 1;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 71770709L)
+                if(debugCode == 71770709L)
                 {
                     cheatSkip = true;
                     cheatBack = false;
                     cheatPackNo = 5;
                     cheatQuestionNo = 1;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 4465189L)
+                if(debugCode == 4465189L)
                 {
                     cheatSkip = false;
                     cheatBack = true;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 1144420723L)
+                if(debugCode == 1144420723L)
                 {
                     cheatSkip = true;
                     cheatBack = false;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 4486249L)
+                if(debugCode == 4486249L)
                 {
                     debugInfo = true;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
-                if(keyCode == 71451429L)
+                if(debugCode == 71451429L)
                 {
                     cheatUnlockAll = true;
                     cheatPack = true;
@@ -4351,11 +4351,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     cheatBack = false;
                     debugInfo = true;
                     cheatFlashTimer = 20;
-                    keyCode = 0L;
+                    debugCode = 0L;
                     cheatPackNo = 1;
                     cheatQuestionNo = 1;
                 } else
-                if(keyCode == 280115L)
+                if(debugCode == 280115L)
                 {
                     cheatUnlockAll = false;
                     cheatPack = false;
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cheatBack = false;
                     debugInfo = false;
                     cheatFlashTimer = 10;
-                    keyCode = 0L;
+                    debugCode = 0L;
                 } else
                 {
                     matched = false;
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch(screenId)
                 {
                     case 5:
-                        clearItemStatus();
+                        clearActionStatus();
                         lastLoadTime = 0L;
                         break;
 
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Engine.resumeSound();
         pendingFlags = 0x7fffffff;
         resetKeyTimers();
-        clearItemStatus();
+        clearActionStatus();
         updateKeys();
     }
 
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         pendingFlags = 0x7fffffff;
         paused = true;
-        keyCode = 0L;
+        debugCode = 0L;
         if(screenId > 9 || Engine.menuActive && Engine.menuId != -1)
         {
             if(Engine.isOptionOn(1))
@@ -5132,12 +5132,12 @@ public final class GameCanvas extends Canvas implements Runnable
             lastFrameTime = System.currentTimeMillis();
         }
         // When the loop ends, actions still marked as new presses are changed to held.
-        for(int i = 0; i < itemCount; i++)
+        for(int i = 0; i < actionCount; i++)
         {
-            int index = findItemIndex(itemTable[i][0]);
-            if(itemStatus[index] == 5)
+            int index = findActionIndex(actionTable[i][0]);
+            if(actionStatus[index] == 5)
             {
-                itemStatus[index] = 10;
+                actionStatus[index] = 10;
             }
         }
 
@@ -5485,15 +5485,15 @@ public final class GameCanvas extends Canvas implements Runnable
     static Transition screen;
     int screenId = -1;
     // Each row: action id, repeat flag (15 = also fires while held), then the key slots bound to it
-    static final byte itemTable[][] = {
+    static final byte actionTable[][] = {
         {15, 0, 0, 7}, {20, 0, 3, 13}, {25, 0, 1, 9}, {30, 0, 2, 11}, {35, 0, 4, 10},
         {36, 15, 1, 9}, {37, 15, 2, 11}, {38, 15, 0, 7}, {39, 15, 3, 13}, {50, 0, 17}, {45, 0, 18}, {40, 0, 17},
         {51, 15, 0, 7}, {52, 15, 3, 13}, {55, 0, 0, 7}, {56, 0, 3, 13}, {57, 0, 1, 9}, {58, 0, 2, 11},
         {65, 0, 4, 10}, {85, 0, 17}, {80, 0, 18}, {90, 0, 5},
         {99, 0, 18, 17, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 4, 15, 16}
     };
-    static int itemCount = GameCanvas.itemTable.length;
-    static byte itemStatus[] = new byte[GameCanvas.itemCount];
+    static int actionCount = GameCanvas.actionTable.length;
+    static byte actionStatus[] = new byte[GameCanvas.actionCount];
     /**
      * There are 22 key slots; keyPressed uses 0 to 18.
      */
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short maxLevel = 15;
     public static int pendingFlags = 0;
     public static byte screenTransition = 0;
-    public static long keyCode = 0L;
+    public static long debugCode = 0L;
     public static boolean questionDone;
     public static boolean roundActive;
     public static boolean waitingConfirm;
