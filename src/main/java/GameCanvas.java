@@ -453,12 +453,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 titleText = Engine.getText(32);
                                 bodyText = (new StringBuffer()).append(Engine.getText(119)).append("\n\n").append(Engine.getText(34)).append(" ").append(bestRound).toString();
                                 // With ranking on and levels off, a good enough best round unlocks
-                                // one more picture and saves. With roundTotal 20, bestLevel 3 and
-                                // levelCount 10, the bar is 20 * 3 / 10 = 6.
-                                if(!useLevels && useRanking && levelCount > bestLevel && roundResults[bestRound][0] >= (roundTotal * bestLevel) / levelCount)
+                                // one more picture and saves. With roundTotal 20, unlockedCount 3
+                                // and galleryCount 10, the bar is 20 * 3 / 10 = 6.
+                                if(!useLevels && useRanking && galleryCount > unlockedCount && roundResults[bestRound][0] >= (roundTotal * unlockedCount) / galleryCount)
                                 {
                                     bodyText = (new StringBuffer()).append(bodyText).append("\n\n").append(Engine.getText(23)).toString();
-                                    bestLevel++;
+                                    unlockedCount++;
                                     saveProgress();
                                 }
                             }
@@ -658,10 +658,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 fromHome = true;
                 savedWidth = width;
                 savedHeight = height;
-                // getUnlockedRef maps the gallery index to a sprite id. backgroundId uses entry 0
+                // getGallerySprite maps the gallery index to a sprite id. backgroundId uses entry 0
                 // to size the placeholder shown for locked pictures.
-                pictureImage = getUnlockedRef(pictureIndex);
-                backgroundId = getUnlockedRef((short)0);
+                pictureImage = getGallerySprite(pictureIndex);
+                backgroundId = getGallerySprite((short)0);
                 new Transition(Engine.canvas, 4, -1);
                 break;
 
@@ -682,8 +682,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 footerHeight = Engine.spriteData[885];
                 pageHeight = (short)((height - headerHeight) - footerHeight);
                 // A picture fits when it is no taller or wider than the saved screen. Locked
-                // pictures (pictureIndex >= bestLevel) are never panned.
-                if(Engine.spriteData[pictureImage * 10 + 5] <= savedHeight && Engine.spriteData[pictureImage * 10 + 4] <= savedWidth || pictureIndex >= bestLevel)
+                // pictures (pictureIndex >= unlockedCount) are never panned.
+                if(Engine.spriteData[pictureImage * 10 + 5] <= savedHeight && Engine.spriteData[pictureImage * 10 + 4] <= savedWidth || pictureIndex >= unlockedCount)
                 {
                     pictureOverflow = false;
                 } else
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fromHome = false;
                 savedWidth = width;
                 savedHeight = height;
-                pictureImage = getUnlockedRef(pictureIndex);
+                pictureImage = getGallerySprite(pictureIndex);
                 new Transition(Engine.canvas, 5, -1);
                 break;
 
@@ -1191,13 +1191,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The text index grows in eighths of the score: 15 of 20 gives 147 + 6,
                         // and full marks give 147 + 8, so texts 147 to 155 are all needed.
                         bodyText = Engine.getText(147 + (shownCorrect * 8) / questionTotal);
-                        // With ranking on and levels off, reaching fallbackTotal * bestLevel /
-                        // levelCount unlocks one more picture and saves. With 20 questions,
-                        // bestLevel 3 and levelCount 10, that takes 6.
-                        if(!useLevels && useRanking && levelCount > bestLevel && correctCount >= (fallbackTotal * bestLevel) / levelCount)
+                        // With ranking on and levels off, reaching timedTotal * unlockedCount /
+                        // galleryCount unlocks one more picture and saves. With 20 questions,
+                        // unlockedCount 3 and galleryCount 10, that takes 6.
+                        if(!useLevels && useRanking && galleryCount > unlockedCount && correctCount >= (timedTotal * unlockedCount) / galleryCount)
                         {
                             bodyText = (new StringBuffer()).append(bodyText).append("\n\n").append(Engine.getText(23)).toString();
-                            bestLevel++;
+                            unlockedCount++;
                             saveProgress();
                         }
                         textBuf = null;
@@ -1873,9 +1873,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 Engine.setClip(graphics, 0, 0, width, height);
                 graphics.setColor(palette[35]);
                 graphics.fillRect(0, 0, width, height);
-                // Pictures below bestLevel are unlocked. The others show a box the size of gallery
-                // entry 0 with sprite 20 in the middle.
-                if(pictureIndex < bestLevel)
+                // Pictures below unlockedCount are unlocked. The others show a box the size of
+                // gallery entry 0 with sprite 20 in the middle.
+                if(pictureIndex < unlockedCount)
                 {
                     if(pictureOverflow)
                     {
@@ -3137,16 +3137,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Record 3 layout: short bestLevel, byte lastLevel, ten pairs of int code and int score, then
-     * packCount * 100 / 5 bytes of answeredBits. loadProgress reads in the same order, so the two
-     * methods must change together. Any error is dropped silently.
+     * Record 3 layout: short unlockedCount, byte lastLevel, ten pairs of int code and int score,
+     * then packCount * 100 / 5 bytes of answeredBits. loadProgress reads in the same order, so the
+     * two methods must change together. Any error is dropped silently.
      */
     public static void saveProgress()
     {
         try
         {
             Engine.beginSave();
-            Engine.dataOut.writeShort(bestLevel);
+            Engine.dataOut.writeShort(unlockedCount);
             Engine.dataOut.writeByte(lastLevel);
             for(short slot = 0; slot < 10; slot++)
             {
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(Engine.hasRecord(3))
             {
                 Engine.beginLoad(3);
-                bestLevel = Engine.dataIn.readShort();
+                unlockedCount = Engine.dataIn.readShort();
                 lastLevel = (short)Engine.dataIn.readByte();
                 for(short slot = 0; slot < 10; slot++)
                 {
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Engine.dataIn = null;
             } else
             {
-                bestLevel = 0;
+                unlockedCount = 0;
                 lastLevel = 0;
                 for(short slot = 0; slot < 10; slot++)
                 {
@@ -3351,16 +3351,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Order matters: arrays first, then the config (which writes levelTable and pendingIds), then
-     * the packs, and finally levelCount from the ids the config listed.
+     * Order matters: arrays first, then the config (which writes levelTable and configGalleryIds),
+     * then the packs, and finally galleryCount from the ids the config listed.
      */
     public static void initGame()
     {
         packData = new short[packCount][maxItemsPerPack][];
         packItemCount = new byte[packCount];
         answeredBits = new byte[(packCount * 100) / 5];
-        pendingIds = new short[50];
-        unlockedIds = new short[50];
+        configGalleryIds = new short[50];
+        galleryIds = new short[50];
         initArrays();
         loadConfig();
         for(short pack = 0; pack < packCount; pack++)
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             hasRewards = false;
         }
-        levelCount = countUnlocked();
+        galleryCount = collectGalleryIds();
     }
 
     /**
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(packData[packIndex][itemIndex][1] >= 0)
         {
             // Without a picture the ref is -1, and pictureId falls back to 0.
-            pictureId = getPictureRef(packIndex, itemIndex);
+            pictureId = getPictureSprite(packIndex, itemIndex);
             hasPicture = true;
         } else
         {
@@ -3609,16 +3609,16 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(mode == 3)
         {
-            questionTotal = fallbackTotal;
+            questionTotal = timedTotal;
             requiredCorrect = 0;
-            timeLimit = timeLimitBase;
+            timeLimit = timedTimeLimit;
             roundActive = false;
         }
         if(mode == 4 || mode == 5)
         {
             questionTotal = roundTotal;
             requiredCorrect = 0;
-            timeLimit = timeLimitBase2;
+            timeLimit = roundTimeLimit;
             currentRound = 1;
             roundIndex = 1;
             roundMax = questionMax;
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Maps a picture ref to a sprite id: refs of packs 1, 2 and 3 (500 to 1999) start at sprites
      * 24, 44 and 64. Ref 1003 gives 44 + 3 = 47; a ref below 500 is returned as it is.
      */
-    public static short getPictureRef(short pack, short item)
+    public static short getPictureSprite(short pack, short item)
     {
         int base = 0;
         short ref = packData[pack][item][1];
@@ -3750,10 +3750,10 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Same mapping for gallery ids, in steps of 100: id 205 gives 44 + 5 = 49.
      */
-    public static short getUnlockedRef(short index)
+    public static short getGallerySprite(short index)
     {
         int base = 0;
-        short ref = unlockedIds[index];
+        short ref = galleryIds[index];
         switch((short)(ref / 100))
         {
             case 1:
@@ -3778,27 +3778,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Copies the config's gallery ids in the range 100 to 399, in order, into unlockedIds and
+     * Copies the config's gallery ids in the range 100 to 399, in order, into galleryIds and
      * returns how many there are. Unused zero entries are skipped.
      */
-    public static short countUnlocked()
+    public static short collectGalleryIds()
     {
         short count = 0;
-        for(short i = 0; i < pendingIds.length; i++)
+        for(short i = 0; i < configGalleryIds.length; i++)
         {
-            if(pendingIds[i] >= 100 && pendingIds[i] < 200)
+            if(configGalleryIds[i] >= 100 && configGalleryIds[i] < 200)
             {
-                unlockedIds[count] = pendingIds[i];
+                galleryIds[count] = configGalleryIds[i];
                 count++;
             }
-            if(pendingIds[i] >= 200 && pendingIds[i] < 300)
+            if(configGalleryIds[i] >= 200 && configGalleryIds[i] < 300)
             {
-                unlockedIds[count] = pendingIds[i];
+                galleryIds[count] = configGalleryIds[i];
                 count++;
             }
-            if(pendingIds[i] >= 300 && pendingIds[i] < 400)
+            if(configGalleryIds[i] >= 300 && configGalleryIds[i] < 400)
             {
-                unlockedIds[count] = pendingIds[i];
+                galleryIds[count] = configGalleryIds[i];
                 count++;
             }
         }
@@ -3856,15 +3856,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Times are given in seconds and stored in tenths. The product is cast to
                         // short, so values above 3276 seconds wrap negative.
-                        timeLimitBase = (short)((value & 0xfff) * 10);
+                        timedTimeLimit = (short)((value & 0xfff) * 10);
                     }
                     if(field == 2)
                     {
-                        fallbackTotal = (short)(value & 0xfff);
+                        timedTotal = (short)(value & 0xfff);
                     }
                     if(field == 3)
                     {
-                        timeLimitBase2 = (short)((value & 0xfff) * 10);
+                        roundTimeLimit = (short)((value & 0xfff) * 10);
                     }
                     if(field == 4)
                     {
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             useRanking = true;
                             // Every non-zero value in this field adds a gallery id (value - 1) and
                             // turns ranking on.
-                            pendingIds[slot] = (short)(value - 1 & 0xfff);
+                            configGalleryIds[slot] = (short)(value - 1 & 0xfff);
                             slot++;
                         }
                     }
@@ -4040,10 +4040,10 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // pictureIndex + 1 is the number shown, so + 91 gives its digit count: index 9 shows
             // 10, which has two digits.
-            short halfWidth = (short)(((pictureIndex + 91) / 100 + 1 + ((levelCount + 91) / 100 + 1) + 1) * Engine.spriteData[944] / 2);
+            short halfWidth = (short)(((pictureIndex + 91) / 100 + 1 + ((galleryCount + 91) / 100 + 1) + 1) * Engine.spriteData[944] / 2);
             Engine.drawString(graphics, width / 2 - halfWidth, rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(pictureIndex + 1).toString(), 99, 0, 94, 0, 0);
             Engine.drawSprite(graphics, width / 2 - halfWidth + ((pictureIndex + 91) / 100 + 1) * Engine.spriteData[944], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[955]) / 2, 95, 0);
-            Engine.drawString(graphics, width / 2 - halfWidth + ((pictureIndex + 91) / 100 + 1) * Engine.spriteData[944] + Engine.spriteData[954], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(levelCount).toString(), 99, 0, 94, 0, 0);
+            Engine.drawString(graphics, width / 2 - halfWidth + ((pictureIndex + 91) / 100 + 1) * Engine.spriteData[944] + Engine.spriteData[954], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(galleryCount).toString(), 99, 0, 94, 0, 0);
         }
     }
 
@@ -4724,13 +4724,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadLevelData(levelNumber);
                             timeLeft = timeLimit;
                             questionDone = false;
-                            // A level milestone is reached whenever levelNumber * levelCount /
-                            // maxLevel passes bestLevel; with levelCount 10 and maxLevel 15, level
-                            // 3 gives 2. Reaching maxLevel ends the game instead.
-                            if((levelNumber * levelCount) / maxLevel > bestLevel)
+                            // A level milestone is reached whenever levelNumber * galleryCount /
+                            // maxLevel passes unlockedCount; with galleryCount 10 and maxLevel 15,
+                            // level 3 gives 2. Reaching maxLevel ends the game instead.
+                            if((levelNumber * galleryCount) / maxLevel > unlockedCount)
                             {
                                 mode = 6;
-                                bestLevel = (short)((levelNumber * levelCount) / maxLevel);
+                                unlockedCount = (short)((levelNumber * galleryCount) / maxLevel);
                                 saveProgress();
                             }
                             if(levelNumber == maxLevel)
@@ -4834,9 +4834,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             pictureIndex--;
                         } else
                         {
-                            pictureIndex = (short)(levelCount - 1);
+                            pictureIndex = (short)(galleryCount - 1);
                         }
-                        if(pictureIndex < bestLevel)
+                        if(pictureIndex < unlockedCount)
                         {
                             switchScreen(116);
                         } else
@@ -4846,14 +4846,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(isKeyDown(30))
                     {
-                        if(pictureIndex < levelCount - 1)
+                        if(pictureIndex < galleryCount - 1)
                         {
                             pictureIndex++;
                         } else
                         {
                             pictureIndex = 0;
                         }
-                        if(pictureIndex < bestLevel)
+                        if(pictureIndex < unlockedCount)
                         {
                             switchScreen(116);
                         } else
@@ -5672,10 +5672,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short packData[][][];
     public static byte packItemCount[];
     public static byte answeredBits[];
-    public static short pendingIds[];
-    public static short unlockedIds[];
-    public static short levelCount;
-    public static short bestLevel = 0;
+    public static short configGalleryIds[];
+    public static short galleryIds[];
+    public static short galleryCount;
+    public static short unlockedCount = 0;
     public static short maxLevel = 15;
     public static int pendingFlags = 0;
     public static byte screenTransition = 0;
@@ -5686,9 +5686,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short lastLevel;
     public static int slotCodes[];
     public static int slotScores[];
-    public static short timeLimitBase;
-    public static short fallbackTotal;
-    public static short timeLimitBase2;
+    public static short timedTimeLimit;
+    public static short timedTotal;
+    public static short roundTimeLimit;
     public static short roundTotal;
     public static short levelTable[][];
     public static boolean hasCheckA;

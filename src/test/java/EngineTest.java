@@ -65,7 +65,7 @@ public class EngineTest
     {
         assertTrue(GameCanvas.maxLevel >= 3);
         assertTrue(GameCanvas.useSlots && GameCanvas.hasRewards && GameCanvas.useRanking);
-        assertEquals(3, GameCanvas.levelCount);
+        assertEquals(3, GameCanvas.galleryCount);
         assertEquals(1, GameCanvas.answerMode);
         assertEquals(2, GameCanvas.hintLevel);
         boolean multiple = false;
@@ -76,7 +76,7 @@ public class EngineTest
             for(short item = 0; item < 8; item++)
             {
                 multiple |= GameCanvas.hasMultipleAnswers(pack, item);
-                short picture = GameCanvas.packData[pack][item][1] >= 0 ? GameCanvas.getPictureRef(pack, item) : 0;
+                short picture = GameCanvas.packData[pack][item][1] >= 0 ? GameCanvas.getPictureSprite(pack, item) : 0;
                 large |= Engine.spriteData[picture * 10 + 4] > GameCanvas.width;
                 assertFalse(Engine.getText(GameCanvas.packData[pack][item][0] % 500 + new int[] {201, 62, 100}[pack] | pack + 1 << 16).equals(""));
             }

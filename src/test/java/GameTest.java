@@ -51,7 +51,7 @@ public class GameTest
         assertEquals(1, GameCanvas.lastLevel);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.mode == 6 && Engine.canvas.screenId == 97);
-        assertEquals(1, GameCanvas.bestLevel);
+        assertEquals(1, GameCanvas.unlockedCount);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.mode == 1 && Engine.canvas.screenId == 97 && GameCanvas.showHint);
         assertEquals(1, GameCanvas.levelNumber);
@@ -62,10 +62,10 @@ public class GameTest
     {
         Phone.mainMenu();
         GameCanvas.lastLevel = 0;
-        GameCanvas.bestLevel = 0;
+        GameCanvas.unlockedCount = 0;
         GameCanvas.loadProgress();
         assertEquals(1, GameCanvas.lastLevel);
-        assertEquals(1, GameCanvas.bestLevel);
+        assertEquals(1, GameCanvas.unlockedCount);
         Phone.choose(1);
         Phone.waitForScreen(97);
         assertEquals(1, GameCanvas.mode);
@@ -223,18 +223,18 @@ public class GameTest
         assertEquals(2, GameCanvas.currentRound);
         assertTrue(GameCanvas.bodyText.startsWith(Engine.getText(34) + " 2:"));
         // Without levels, a best round (here round 2, stored in row 2) scoring at least
-        // roundTotal * bestLevel / levelCount unlocks a picture in the final summary.
+        // roundTotal * unlockedCount / galleryCount unlocks a picture in the final summary.
         GameCanvas.useLevels = false;
-        GameCanvas.bestLevel = 1;
+        GameCanvas.unlockedCount = 1;
         startRound();
         answerAll();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.waitingConfirm && Engine.canvas.screenId == 97);
         GameCanvas.useLevels = true;
         assertEquals(2, GameCanvas.bestRound);
-        assertEquals(2, GameCanvas.bestLevel);
+        assertEquals(2, GameCanvas.unlockedCount);
         assertTrue(GameCanvas.bodyText.endsWith(Engine.getText(23)));
-        GameCanvas.bestLevel = 1;
+        GameCanvas.unlockedCount = 1;
     }
 
     @Test
@@ -248,7 +248,7 @@ public class GameTest
     public void f1GalleryPagesPansAndGoesBack()
     {
         Phone.mainMenu();
-        GameCanvas.bestLevel = 3;
+        GameCanvas.unlockedCount = 3;
         Phone.choose(5);
         Phone.waitForScreen(113);
         assertEquals(0, GameCanvas.pictureIndex);
@@ -265,7 +265,7 @@ public class GameTest
         Phone.waitForScreen(113);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(0);
-        GameCanvas.bestLevel = 1;
+        GameCanvas.unlockedCount = 1;
     }
 
     @Test
