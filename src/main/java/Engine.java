@@ -567,7 +567,7 @@ public final class Engine extends MIDlet
                 {
                     GameCanvas.levelNumber = GameCanvas.lastLevel;
                 }
-                GameCanvas.questionMax = (byte)value;
+                GameCanvas.playerCount = (byte)value;
                 GameCanvas.startLevel();
                 break;
 

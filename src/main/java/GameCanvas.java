@@ -401,14 +401,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         hasChoices = true;
                         // roundIndex 1 is the first pass, and round results for rounds 1 to
-                        // questionMax are cleared. roundResults has five rows indexed from 1, so
-                        // questionMax must stay at most 4.
+                        // playerCount are cleared. roundResults has five rows indexed from 1, so
+                        // playerCount must stay at most 4.
                         if(roundIndex == 1)
                         {
                             optionKinds[0] = 4;
                             optionKinds[1] = 0;
                             bodyText = Engine.getText(129);
-                            for(short round = 1; round <= questionMax; round++)
+                            for(short round = 1; round <= playerCount; round++)
                             {
                                 roundResults[round][0] = 0;
                                 roundResults[round][1] = 0;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             timeDisplay = bestScoreTime;
                         }
                         // Mode 5 adds a note while more than one elimination pass is left.
-                        if(mode == 5 && questionNumber < questionMax - 1)
+                        if(mode == 5 && passNumber < playerCount - 1)
                         {
                             bodyText = (new StringBuffer()).append(bodyText).append(" ").append(Engine.getText(1)).toString();
                         }
@@ -446,9 +446,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             hasText = true;
                             bodyCentered = false;
                             feedbackTimer = 100;
-                            // The final summary comes in mode 4, or in mode 5 once questionNumber
-                            // reaches questionMax - 1.
-                            if(mode == 4 || (mode == 5 && questionNumber == questionMax - 1))
+                            // The final summary comes in mode 4, or in mode 5 once passNumber
+                            // reaches playerCount - 1.
+                            if(mode == 4 || (mode == 5 && passNumber == playerCount - 1))
                             {
                                 titleText = Engine.getText(32);
                                 bodyText = (new StringBuffer()).append(Engine.getText(119)).append("\n\n").append(Engine.getText(34)).append(" ").append(bestRound).toString();
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // In mode 5 with passes left, the summary names the worst round, which
                             // processInput drops on confirm.
-                            if(mode == 5 && questionNumber < questionMax - 1)
+                            if(mode == 5 && passNumber < playerCount - 1)
                             {
                                 titleText = Engine.getText(32);
                                 bodyText = (new StringBuffer()).append(Engine.getText(4)).append("\n\n").append(Engine.getText(34)).append(" ").append(worstRound).append("\n\n").append(Engine.getText(3)).toString();
@@ -3621,9 +3621,9 @@ public final class GameCanvas extends Canvas implements Runnable
             timeLimit = roundTimeLimit;
             currentRound = 1;
             roundIndex = 1;
-            roundMax = questionMax;
+            roundMax = playerCount;
             // Every round starts in play; mode 5 later drops one round per pass.
-            for(short round = 1; round <= questionMax; round++)
+            for(short round = 1; round <= playerCount; round++)
             {
                 roundResults[round][2] = 1;
             }
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         bestRound = 0;
         correctCount = 0;
-        questionNumber = 1;
+        passNumber = 1;
         timeLeft = timeLimit;
         questionIndex = 0;
         questionDone = false;
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(waitingConfirm)
                     {
                         waitingConfirm = false;
-                        if(mode == 4 || (mode == 5 && questionNumber == questionMax - 1))
+                        if(mode == 4 || (mode == 5 && passNumber == playerCount - 1))
                         {
                             Engine.stopSound();
                             screenTransition = -1;
@@ -4800,13 +4800,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             Engine.setMenu(0);
                             Engine.showMenu();
                         }
-                        if(mode == 5 && questionNumber < questionMax - 1)
+                        if(mode == 5 && passNumber < playerCount - 1)
                         {
                             roundResults[worstRound][2] = 0;
                             currentRound = 1;
                             roundIndex = 1;
                             roundMax--;
-                            questionNumber++;
+                            passNumber++;
                             while(roundResults[currentRound][2] == 0)
                             {
                                 currentRound++;
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int newRank;
     public static int rankFound;
     public static boolean newScoreSaved;
-    public static byte questionMax;
+    public static byte playerCount;
     public static byte roundMax;
     public static byte roundIndex;
     public static short roundResults[][];
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short worstScore;
     public static short worstTime;
     public static short worstRound;
-    public static byte questionNumber;
+    public static byte passNumber;
     public static byte mode;
     public static byte showPictureMode = 1;
     public static byte answerMode = 1;

@@ -390,6 +390,6 @@ public class GameTest
         Phone.choose(players - 2);
         Phone.waitForScreen(97);
         assertEquals(entry + 1, GameCanvas.mode);
-        assertEquals(players, GameCanvas.questionMax);
+        assertEquals(players, GameCanvas.playerCount);
     }
 }
