@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 82:
                 {
-                    pictureRows = 0;
+                    textPages = 0;
                     // spriteData holds ten shorts per sprite, with field 4 its width and field 5
                     // its height. This header is therefore the height of sprite 87 plus that of
                     // sprite 86, the two strips drawHud paints at the top.
@@ -131,15 +131,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(hasPicture && zoomed == 0)
                     {
-                        choiceTop = (short)(3 * scaleNumerator / scaleDenominator);
+                        pictureTop = (short)(3 * scaleNumerator / scaleDenominator);
                         pictureHeight = Engine.spriteData[pictureId * 10 + 5];
                         // Row 0 of the selection list is the picture when one is shown inline.
-                        visibleCount = 1;
+                        rowCount = 1;
                     } else
                     {
-                        choiceTop = (short)(3 * scaleNumerator / scaleDenominator);
+                        pictureTop = (short)(3 * scaleNumerator / scaleDenominator);
                         pictureHeight = 0;
-                        visibleCount = 0;
+                        rowCount = 0;
                     }
                     // Style arrays hold [0] alignment flags, [1] and [2] the item width and height
                     // that addTextItem writes, [3] the font index, [4] the text effect, [5] the
@@ -164,19 +164,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     countdown = (short)(questionText.length() / 2);
                     // listTop is where the question text panel starts, below the inline picture;
                     // without a picture, pictureHeight is 0.
-                    listTop = (short)((choiceTop + pictureHeight + 3 * scaleNumerator / scaleDenominator) + padding);
+                    listTop = (short)((pictureTop + pictureHeight + 3 * scaleNumerator / scaleDenominator) + padding);
                     textHeight = (short)((lines.length * Engine.getFontHeight(2)) + Engine.spriteData[55]);
                     // Each answer row is one text line plus the padding of sprite 6 plus the gap.
                     rowHeight = (short)((Engine.getFontHeight(2) + Engine.spriteData[65]) + rowGap);
                     // When the question text does not fit on a page with one answer row beneath
-                    // it, pictureRows counts how many extra page steps the text needs. With
+                    // it, textPages counts how many extra page steps the text needs. With
                     // pageHeight 200, rowHeight 30 and rowGap 2 the threshold is 168, so
                     // textHeight 400 gives 2.
                     if(textHeight > (pageHeight - rowHeight) - rowGap)
                     {
                         for(int remaining = textHeight; remaining > (pageHeight - rowHeight) - rowGap; remaining -= pageHeight)
                         {
-                            pictureRows++;
+                            textPages++;
                         }
 
                     }
@@ -192,11 +192,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     answerWidth = (short)((width - (4 * marginX) - Engine.spriteData[84]) - Engine.spriteData[64]);
                     answerTop = (short)((listTop + textHeight) + rowGap);
                     answerY = (short)(answerTop + Engine.spriteData[65] / 2);
-                    // visibleCount is the number of selectable rows: the inline picture if any,
+                    // rowCount is the number of selectable rows: the inline picture if any,
                     // the extra text pages, each answer, and in multi-select a final confirm row.
-                    // selectedRow runs from 0 to visibleCount - 1.
-                    visibleCount += answerCount;
-                    visibleCount += pictureRows;
+                    // selectedRow runs from 0 to rowCount - 1.
+                    rowCount += answerCount;
+                    rowCount += textPages;
                     answersBottom = (short)(answerTop + rowHeight * answerCount);
                     // answerMode 0 and 2 fix single or multiple choice. Mode 1 turns multi-select
                     // on only when the item has more than one correct answer. Other values keep
@@ -216,22 +216,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(multiSelect)
                     {
                         // Multi-select adds a confirm row, one rowHeight tall, below the answers.
-                        extraOffset = rowHeight;
-                        visibleCount++;
+                        confirmRowHeight = rowHeight;
+                        rowCount++;
                     } else
                     {
-                        extraOffset = 0;
+                        confirmRowHeight = 0;
                     }
                     // contentHeight bounds the scroll in screen 81: scrollOffset never exceeds
                     // contentHeight - pageHeight.
-                    contentHeight = (short)(answersBottom + extraOffset);
-                    // textWidth holds the height of the question panel. It is passed as the text
-                    // box height and used for the panel bottom in drawScreen.
-                    textWidth = textHeight;
+                    contentHeight = (short)(answersBottom + confirmRowHeight);
+                    // The question panel height is passed as the text box height and used for the
+                    // panel bottom in drawScreen.
+                    questionBoxHeight = textHeight;
                     textX = (short)(Engine.spriteData[54] / 2 + 0);
                     textY = (short)(listTop + Engine.spriteData[55] / 2);
                     questionBuf = null;
-                    questionBuf = createTextBox(textMaxWidth, textWidth, 0, 0);
+                    questionBuf = createTextBox(textMaxWidth, questionBoxHeight, 0, 0);
                     addTextItem(questionBuf, questionText, questionStyle);
                     // Flag 5 makes the answer box a single unwrapped line laid out horizontally,
                     // so a long answer can scroll sideways once setScrollSpeed gives it a speed.
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if(!pictureOverflow)
                 {
-                    choiceTop = (short)(3 * scaleNumerator / scaleDenominator);
+                    pictureTop = (short)(3 * scaleNumerator / scaleDenominator);
                     pictureHeight = Engine.spriteData[pictureImage * 10 + 5];
                 }
                 switchScreen(113);
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     // Rows are counted as if the picture row always existed, so without a picture
-                    // selectedRow 0 is virtual row 1. Virtual row minus pictureRows gives the
+                    // selectedRow 0 is virtual row 1. Virtual row minus textPages gives the
                     // 1-based answer number; past answerCount it is the confirm row.
                     short row = selectedRow;
                     if(!hasPicture)
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // rows are drawn clipped.
                     if(scrollPending && row > 0)
                     {
-                        short answer = (short)(row - pictureRows);
+                        short answer = (short)(row - textPages);
                         if(answer > 0)
                         {
                             answerBuf = null;
@@ -1040,19 +1040,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         scrollOffset = (short)(listTop - padding);
                     }
-                    if(target <= 1 + pictureRows && pictureRows > 0)
+                    if(target <= 1 + textPages && textPages > 0)
                     {
                         scrollOffset = (short)((listTop - padding) + pageHeight * (target - 1));
                         // The last text page stops at answerTop so the first answer row is not
                         // scrolled past.
-                        if(target == 1 + pictureRows && scrollOffset > answerTop)
+                        if(target == 1 + textPages && scrollOffset > answerTop)
                         {
                             scrollOffset = answerTop;
                         }
                     }
-                    if(target > 1 + pictureRows)
+                    if(target > 1 + textPages)
                     {
-                        scrollOffset = (short)(answerTop + rowHeight * ((target - 1) - pictureRows));
+                        scrollOffset = (short)(answerTop + rowHeight * ((target - 1) - textPages));
                     }
                     // The offset is clamped to the content and then to 0, so short content never
                     // scrolls.
@@ -1616,12 +1616,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Every y value subtracts smoothOffset, so the whole question page scrolls
                         // together under the fixed header.
-                        Engine.drawSprite(graphics, (width - Engine.spriteData[pictureId * 10 + 4]) / 2, (choiceTop + headerHeight) - smoothOffset, pictureId, 0);
+                        Engine.drawSprite(graphics, (width - Engine.spriteData[pictureId * 10 + 4]) / 2, (pictureTop + headerHeight) - smoothOffset, pictureId, 0);
                         if(debugInfo)
                         {
                             graphics.setColor(0, 0, 0);
-                            graphics.fillRect((width - Engine.spriteData[pictureId * 10 + 4]) / 2, (choiceTop + headerHeight) - smoothOffset, Engine.spriteData[pictureId * 10 + 4], Engine.getFontHeight(2));
-                            Engine.drawString(graphics, (width - Engine.spriteData[pictureId * 10 + 4]) / 2 + 2, (choiceTop + headerHeight) - smoothOffset, (new StringBuffer()).append("Pack: ").append(packData[packIndex][itemIndex][1] / 500).append(" No: ").append((packData[packIndex][itemIndex][1] % 500) + 1).toString(), 2, 0, 1, palette[26], palette[27]);
+                            graphics.fillRect((width - Engine.spriteData[pictureId * 10 + 4]) / 2, (pictureTop + headerHeight) - smoothOffset, Engine.spriteData[pictureId * 10 + 4], Engine.getFontHeight(2));
+                            Engine.drawString(graphics, (width - Engine.spriteData[pictureId * 10 + 4]) / 2 + 2, (pictureTop + headerHeight) - smoothOffset, (new StringBuffer()).append("Pack: ").append(packData[packIndex][itemIndex][1] / 500).append(" No: ").append((packData[packIndex][itemIndex][1] % 500) + 1).toString(), 2, 0, 1, palette[26], palette[27]);
                         }
                     }
                     graphics.setColor(palette[31]);
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     graphics.setColor(palette[32]);
                     graphics.drawLine(0, (listTop + headerHeight - smoothOffset) - padding, width, (listTop + headerHeight - smoothOffset) - padding);
-                    drawPanel(graphics, 5, (short)((textX - 0) - Engine.spriteData[54] / 2), (short)(listTop + headerHeight - smoothOffset), (short)(textX + textMaxWidth + Engine.spriteData[54] / 2), (short)((listTop + headerHeight - smoothOffset) + textWidth));
+                    drawPanel(graphics, 5, (short)((textX - 0) - Engine.spriteData[54] / 2), (short)(listTop + headerHeight - smoothOffset), (short)(textX + textMaxWidth + Engine.spriteData[54] / 2), (short)((listTop + headerHeight - smoothOffset) + questionBoxHeight));
                     drawTextBox(graphics, questionBuf, textX, textY + headerHeight - smoothOffset, 20);
                     int extraRow = 0;
                     if(multiSelect)
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             row++;
                         }
-                        short listRow = (short)(row + pictureRows);
+                        short listRow = (short)(row + textPages);
                         if(answer < answerCount)
                         {
                             // Marker sprite 8 frame: 0 not chosen, 1 chosen, 2 chosen and wrong, 3
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             Engine.drawSprite(graphics, width / 2 - Engine.spriteData[934], height - (footerHeight + Engine.spriteData[935]) / 2, 93, 0);
                         }
-                        if(selectedRow < visibleCount - 1)
+                        if(selectedRow < rowCount - 1)
                         {
                             Engine.drawSprite(graphics, width / 2, height - (footerHeight + Engine.spriteData[935]) / 2, 93, 1);
                         }
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Up and down stop at the ends of the row list. scrollPending makes
                         // updateScreen rebuild the highlighted answer.
-                        if(isKeyDown(20) && selectedRow < visibleCount - 1)
+                        if(isKeyDown(20) && selectedRow < rowCount - 1)
                         {
                             selectedRow++;
                             scrollPending = true;
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             scrollPending = true;
                             break;
                         }
-                        if(selectedRow > 0 && selectedRow <= pictureRows)
+                        if(selectedRow > 0 && selectedRow <= textPages)
                         {
                             selectedRow++;
                             scrollPending = true;
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             // The answer slot is the row less the text pages and the picture row.
                             // With a picture and one text page, row 3 is answer slot 1.
-                            answerSlot = (short)(selectedRow - pictureRows);
+                            answerSlot = (short)(selectedRow - textPages);
                             if(hasPicture)
                             {
                                 answerSlot--;
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // In multi-select the last row submits, and hintTimer 8 skips the wait
                         // before right and wrong are shown.
-                        if(selectedRow == visibleCount - 1)
+                        if(selectedRow == rowCount - 1)
                         {
                             if(!checkAnswer() && Engine.isOptionOn(4))
                             {
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             hintTimer = 8;
                             break;
                         }
-                        answerSlot = (short)(selectedRow - pictureRows);
+                        answerSlot = (short)(selectedRow - textPages);
                         if(hasPicture)
                         {
                             answerSlot--;
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String questionText;
     public static int answerRefs[];
     public static short answerCount;
-    public static short choiceTop;
+    public static short pictureTop;
     public static short pictureHeight;
     public static short listTop;
     public static short textHeight;
@@ -5538,15 +5538,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short marginX;
     public static short rowGap;
     public static short answersBottom;
-    public static short extraOffset;
+    public static short confirmRowHeight;
     public static short contentHeight;
     public static short headerHeight;
     public static short footerHeight;
     public static boolean hasPicture;
     public static boolean multiSelect = false;
     public static boolean scrollPending;
-    public static short visibleCount;
-    public static short pictureRows = 0;
+    public static short rowCount;
+    public static short textPages = 0;
     public static short selectedRow;
     public static short scrollOffset;
     public static short smoothOffset;
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short smoothOffsetX;
     public static short pageHeight;
     public static Object questionBuf[];
-    public static int textWidth;
+    public static int questionBoxHeight;
     public static int textMaxWidth;
     public static int textX;
     public static int textY;

@@ -193,7 +193,7 @@ final class Phone
     /** The row of selectedRow that holds answer n of the question on show. */
     static int rowOf(int answer)
     {
-        return answer + GameCanvas.pictureRows + (GameCanvas.hasPicture ? 1 : 0);
+        return answer + GameCanvas.textPages + (GameCanvas.hasPicture ? 1 : 0);
     }
 
     /** The mask of the right answers of the question on show. */
@@ -219,7 +219,7 @@ final class Phone
                 }
             }
         }
-        select(GameCanvas.visibleCount - 1);
+        select(GameCanvas.rowCount - 1);
         press(FIRE);
     }
 
@@ -236,7 +236,7 @@ final class Phone
         press(FIRE);
         if(GameCanvas.multiSelect)
         {
-            select(GameCanvas.visibleCount - 1);
+            select(GameCanvas.rowCount - 1);
             press(FIRE);
         }
     }
