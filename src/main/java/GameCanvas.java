@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
             // Entry of the result and status screen shown between questions and levels. Each mode
-            // block sets which icon rows show (hasChoices, optionKinds), whether a plain next
+            // block sets which icon rows show (showStats, statKinds), whether a plain next
             // prompt shows (hasNext), the title and body text, and feedbackTimer: 0 starts the
             // count-up animation in updateScreen, and 100 means there is nothing to animate.
             case 96:
@@ -275,12 +275,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(mode == 3 && questionDone)
                     {
-                        hasChoices = true;
-                        // optionKinds chooses what each of the two icon rows shows: 0 a time, 3
+                        showStats = true;
+                        // statKinds chooses what each of the two icon rows shows: 0 a time, 3
                         // shownCorrect out of questionTotal, 1 requiredCorrect, 2 requiredCorrect
                         // out of questionTotal, and 4 questionTotal.
-                        optionKinds[0] = 0;
-                        optionKinds[1] = 3;
+                        statKinds[0] = 0;
+                        statKinds[1] = 3;
                         hasNext = false;
                         hasText = true;
                         titleText = Engine.getText(103);
@@ -289,15 +289,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         // animDelay is the number of frames to wait before the count-up starts.
                         animDelay = 6;
                         flashTimer = 0;
-                        iconType = 15;
+                        resultIcon = 15;
                         timeDisplay = timeLeft;
                         feedbackTimer = 0;
                     }
                     if(mode == 3 && !questionDone)
                     {
-                        hasChoices = true;
-                        optionKinds[0] = 4;
-                        optionKinds[1] = 0;
+                        showStats = true;
+                        statKinds[0] = 4;
+                        statKinds[1] = 0;
                         hasNext = false;
                         hasText = true;
                         titleText = Engine.getText(103);
@@ -310,27 +310,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         // feedbackTimer 100 marks the screen as settled, so updateScreen runs no
                         // count-up.
                         feedbackTimer = 100;
-                        iconType = 16;
+                        resultIcon = 16;
                         timeDisplay = timeLeft;
                     }
                     if(mode == 1)
                     {
-                        // dataStyle has two more entries than the other styles; the hint line uses
-                        // it when useDataItem is set.
-                        dataStyle = new int[9];
-                        dataStyle[0] = 1;
-                        dataStyle[4] = 3;
-                        dataStyle[3] = 2;
-                        dataStyle[5] = palette[29];
-                        dataStyle[6] = palette[30];
-                        dataStyle[7] = 0;
-                        dataStyle[8] = 0;
+                        // hintItemStyle has two more entries than the other styles; the hint line
+                        // uses it when useHintIcon is set.
+                        hintItemStyle = new int[9];
+                        hintItemStyle[0] = 1;
+                        hintItemStyle[4] = 3;
+                        hintItemStyle[3] = 2;
+                        hintItemStyle[5] = palette[29];
+                        hintItemStyle[6] = palette[30];
+                        hintItemStyle[7] = 0;
+                        hintItemStyle[8] = 0;
                     }
                     if(mode == 1 && questionDone)
                     {
-                        hasChoices = true;
-                        optionKinds[0] = 2;
-                        optionKinds[1] = 3;
+                        showStats = true;
+                        statKinds[0] = 2;
+                        statKinds[1] = 3;
                         hasNext = false;
                         hasText = true;
                         titleText = Engine.getText(8);
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             animDelay += (4 - requiredCorrect) * 6;
                         }
                         flashTimer = 0;
-                        iconType = 15;
+                        resultIcon = 15;
                         feedbackTimer = 0;
                         autoAdvance = false;
                         // Passing raises levelNumber and saves at once, so lastLevel survives a
@@ -362,9 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(mode == 1 && !questionDone)
                     {
-                        hasChoices = true;
-                        optionKinds[0] = 2;
-                        optionKinds[1] = 0;
+                        showStats = true;
+                        statKinds[0] = 2;
+                        statKinds[1] = 0;
                         hasNext = false;
                         hasText = true;
                         titleText = Engine.getText(8);
@@ -381,14 +381,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         bodyCentered = false;
                         feedbackTimer = 100;
-                        iconType = 16;
+                        resultIcon = 16;
                         timeDisplay = timeLeft;
                     }
                     // In the rounds modes, before a round starts, a plain intro names the round
                     // number.
                     if((mode == 4 || mode == 5) && !questionDone && roundActive)
                     {
-                        hasChoices = false;
+                        showStats = false;
                         hasNext = true;
                         hasText = true;
                         titleText = Engine.getText(32);
@@ -399,14 +399,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if((mode == 4 || mode == 5) && !questionDone && !roundActive)
                     {
-                        hasChoices = true;
+                        showStats = true;
                         // roundIndex 1 is the first pass, and round results for rounds 1 to
                         // playerCount are cleared. roundResults has five rows indexed from 1, so
                         // playerCount must stay at most 4.
                         if(roundIndex == 1)
                         {
-                            optionKinds[0] = 4;
-                            optionKinds[1] = 0;
+                            statKinds[0] = 4;
+                            statKinds[1] = 0;
                             bodyText = Engine.getText(129);
                             for(short round = 1; round <= playerCount; round++)
                             {
@@ -417,8 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             timeDisplay = timeLeft;
                         } else
                         {
-                            optionKinds[0] = 2;
-                            optionKinds[1] = 0;
+                            statKinds[0] = 2;
+                            statKinds[1] = 0;
                             bodyText = Engine.getText(123);
                             // Later passes show the best result so far, with its time, as the
                             // target to beat.
@@ -435,13 +435,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleText = Engine.getText(32);
                         bodyCentered = false;
                         feedbackTimer = 100;
-                        iconType = 16;
+                        resultIcon = 16;
                     }
                     if((mode == 4 || mode == 5) && questionDone)
                     {
                         if(waitingConfirm)
                         {
-                            hasChoices = false;
+                            showStats = false;
                             hasNext = true;
                             hasText = true;
                             bodyCentered = false;
@@ -471,18 +471,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else
                         {
-                            hasChoices = true;
+                            showStats = true;
                             animDelay = 6;
                             // The first pass shows time and count; later passes show the target
                             // and the count.
                             if(roundIndex > 1)
                             {
-                                optionKinds[0] = 2;
-                                optionKinds[1] = 3;
+                                statKinds[0] = 2;
+                                statKinds[1] = 3;
                             } else
                             {
-                                optionKinds[0] = 0;
-                                optionKinds[1] = 3;
+                                statKinds[0] = 0;
+                                statKinds[1] = 3;
                                 if(requiredCorrect < 4)
                                 {
                                     animDelay += (4 - requiredCorrect) * 6;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             bodyText = Engine.getText(7);
                             bodyCentered = true;
                             flashTimer = 0;
-                            iconType = 15;
+                            resultIcon = 15;
                             timeDisplay = timeLeft;
                             feedbackTimer = 0;
                             autoAdvance = false;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(mode == 6)
                     {
-                        hasChoices = false;
+                        showStats = false;
                         hasNext = true;
                         hasText = true;
                         bodyCentered = false;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(mode == 7)
                     {
-                        hasChoices = false;
+                        showStats = false;
                         hasNext = true;
                         hasText = true;
                         bodyCentered = false;
@@ -548,36 +548,36 @@ public final class GameCanvas extends Canvas implements Runnable
             case 98:
                 {
                     headerY = 0;
-                    titleHeight = 0;
+                    statsHeight = 0;
                     boxHeight = 0;
                     footerHeight = 0;
-                    lineCount = 0;
+                    blockCount = 0;
                     // headerY is the title bar height plus the strip of sprite 86 below it.
                     headerY = (short)((Engine.getFontHeight(2) + 1 * scaleNumerator / scaleDenominator) + Engine.spriteData[865]);
                     footerHeight = Engine.spriteData[885];
-                    if(hasChoices)
+                    if(showStats)
                     {
-                        titleHeight = Engine.spriteData[125];
+                        statsHeight = Engine.spriteData[125];
                         // leftMargin centres the icon rows: the screen width less the widths of
                         // sprites 12 and 91, five widths of sprite 94 and a 12 pixel gap, halved.
                         leftMargin = (short)(((width - Engine.spriteData[124]) - Engine.spriteData[914] - 5 * Engine.spriteData[944] - 12 * scaleNumerator / scaleDenominator) / 2);
-                        // lineCount counts the blocks that share the leftover space: the icon rows
+                        // blockCount counts the blocks that share the leftover space: the icon rows
                         // and the next prompt.
-                        lineCount++;
+                        blockCount++;
                     }
                     if(hasNext)
                     {
-                        lineCount++;
+                        blockCount++;
                     }
                     if(hasText)
                     {
                         // boxHeight starts at one line plus the padding of sprite 11, then grows
                         // below by its share of the free space.
                         boxHeight = (short)(Engine.getFontHeight(2) + Engine.spriteData[115]);
-                        // byteStyle is kept separate from textStyle because a gap item writes its
+                        // gapStyle is kept separate from textStyle because a gap item writes its
                         // height into style[2], and every item sharing an array reads that value
                         // back when drawn.
-                        byteStyle = new int[3];
+                        gapStyle = new int[3];
                         textStyle = new int[7];
                         textStyle[0] = 1;
                         textStyle[4] = 0;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // freeSpace is whatever remains between header and footer after the icon rows
                     // and the text box.
                     freeSpace = (short)((height - headerY) - footerHeight);
-                    usedSpace = (short)(0 + titleHeight + 0 + boxHeight + 0);
+                    usedSpace = (short)(0 + statsHeight + 0 + boxHeight + 0);
                     freeSpace -= usedSpace;
                     if(hasText)
                     {
@@ -612,33 +612,33 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(showHint)
                         {
                             byte gap = (byte)(4 * scaleNumerator / scaleDenominator);
-                            addTextItem(textBuf, new Byte(gap), byteStyle);
+                            addTextItem(textBuf, new Byte(gap), gapStyle);
                             // Hint texts start at 132 and follow levelNumber, so level 1 uses text
                             // 132.
                             String hint = Engine.getText(132 + levelNumber - 1);
-                            if(useDataItem)
+                            if(useHintIcon)
                             {
-                                dataItem = new TextItem((short)19, hint);
-                                addTextItem(textBuf, dataItem, dataStyle);
+                                hintItem = new TextItem((short)19, hint);
+                                addTextItem(textBuf, hintItem, hintItemStyle);
                             } else
                             {
                                 addTextItem(textBuf, hint, textStyle);
                             }
                         }
                     }
-                    // Gaps are freeSpace / (lineCount + 1). With 20 spare and both blocks present,
+                    // Gaps are freeSpace / (blockCount + 1). With 20 spare and both blocks present,
                     // each gap is 6.
-                    spacing = (short)(freeSpace / (lineCount + 1));
+                    spacing = (short)(freeSpace / (blockCount + 1));
                     gapSize = (short)(1 * scaleNumerator / scaleDenominator);
                     contentTop = (short)(gapSize + headerY);
                     cursorY = (short)(contentTop + 0);
-                    if(hasChoices)
+                    if(showStats)
                     {
                         // The icon rows start one gap below the header. The text box follows the
                         // icon rows, plus one more gap when a next prompt shows.
                         cursorY += spacing;
                     }
-                    bottomY = (short)(cursorY + titleHeight);
+                    bottomY = (short)(cursorY + statsHeight);
                     if(hasNext)
                     {
                         bottomY += spacing;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Only centred screens with icon rows count up. autoAdvance, set by a confirm
                 // press during counting, drops every remaining wait.
-                if(feedbackTimer == 0 && hasChoices && bodyCentered)
+                if(feedbackTimer == 0 && showStats && bodyCentered)
                 {
                     if(autoAdvance)
                     {
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if(shownCorrect < questionTotal / 3)
                         {
-                            iconType = 14;
+                            resultIcon = 14;
                             Engine.playSound(11);
                             if(Engine.isOptionOn(4))
                             {
@@ -1180,12 +1180,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if(shownCorrect >= questionTotal / 3 && shownCorrect < (questionTotal * 2) / 3)
                         {
-                            iconType = 12;
+                            resultIcon = 12;
                             Engine.playSound(10);
                         }
                         if(shownCorrect >= (questionTotal * 2) / 3)
                         {
-                            iconType = 13;
+                            resultIcon = 13;
                             Engine.playSound(9);
                         }
                         // The text index grows in eighths of the score: 15 of 20 gives 147 + 6,
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // if counting goes on past it.
                         if(shownCorrect == correctCount && correctCount < requiredCorrect)
                         {
-                            iconType = 14;
+                            resultIcon = 14;
                             feedbackTimer = 1;
                             bodyText = Engine.getText(9);
                             textBuf = null;
@@ -1253,18 +1253,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if(shownCorrect == requiredCorrect)
                         {
-                            iconType = 13;
+                            resultIcon = 13;
                             bodyText = (new StringBuffer()).append(Engine.getText(12)).append(" ").append(Engine.getText(33)).toString();
                             textBuf = null;
                             textBuf = createTextBox(textWidthLimit, bufY, 0, 93);
                             addTextItem(textBuf, bodyText, textStyle);
                             byte gap = (byte)(4 * scaleNumerator / scaleDenominator);
-                            addTextItem(textBuf, new Byte(gap), byteStyle);
+                            addTextItem(textBuf, new Byte(gap), gapStyle);
                             String hint = Engine.getText(132 + levelNumber - 1);
-                            if(useDataItem)
+                            if(useHintIcon)
                             {
-                                dataItem = new TextItem((short)19, hint);
-                                addTextItem(textBuf, dataItem, dataStyle);
+                                hintItem = new TextItem((short)19, hint);
+                                addTextItem(textBuf, hintItem, hintItemStyle);
                             } else
                             {
                                 addTextItem(textBuf, hint, textStyle);
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if(shownCorrect == correctCount)
                         {
-                            iconType = 13;
+                            resultIcon = 13;
                             if(currentRound == 1)
                             {
                                 bodyText = Engine.getText(124);
@@ -1312,12 +1312,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         bodyText = (new StringBuffer()).append(Engine.getText(120)).append(" ").append(Engine.getText(125 + bestRound - 1)).toString();
                         if(mode == 5 && currentRound != worstRound)
                         {
-                            iconType = 12;
+                            resultIcon = 12;
                             bodyText = (new StringBuffer()).append(bodyText).append(" ").append(Engine.getText(2)).toString();
                             Engine.playSound(10);
                         } else
                         {
-                            iconType = 14;
+                            resultIcon = 14;
                             Engine.playSound(11);
                             if(Engine.isOptionOn(4))
                             {
@@ -1336,12 +1336,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if(bestScoreTime > timeLeft && correctCount <= requiredCorrect)
                         {
-                            iconType = 12;
+                            resultIcon = 12;
                             bodyText = (new StringBuffer()).append(Engine.getText(130)).append(" ").append(Engine.getText(125 + bestRound - 1)).toString();
                             Engine.playSound(10);
                         } else
                         {
-                            iconType = 13;
+                            resultIcon = 13;
                             bodyText = Engine.getText(122);
                             Engine.playSound(9);
                         }
@@ -1798,14 +1798,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 Engine.setClip(graphics, 0, 0, width, height);
                 graphics.setColor(palette[34]);
                 graphics.fillRect(0, 0, width, height);
-                if(hasChoices)
+                if(showStats)
                 {
-                    Engine.drawSprite(graphics, leftMargin, cursorY, iconType, 0);
+                    Engine.drawSprite(graphics, leftMargin, cursorY, resultIcon, 0);
                     short rowY = cursorY;
                     for(short option = 0; option < 2; option++)
                     {
-                        short x = (short)(leftMargin + Engine.spriteData[iconType * 10 + 4] + 6 * scaleNumerator / scaleDenominator);
-                        if(optionKinds[option] == 0)
+                        short x = (short)(leftMargin + Engine.spriteData[resultIcon * 10 + 4] + 6 * scaleNumerator / scaleDenominator);
+                        if(statKinds[option] == 0)
                         {
                             Engine.drawSprite(graphics, x, rowY, 89, 0);
                             // timeDisplay is in tenths of a second: minutes are / 600 and seconds
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 Engine.drawString(graphics, x + Engine.spriteData[894] + 6 * scaleNumerator / scaleDenominator + Engine.spriteData[944] + Engine.spriteData[954], rowY + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(timeDisplay % 600 / 10).toString(), 99, 0, 94, 0, 0);
                             }
                         }
-                        if(optionKinds[option] == 3)
+                        if(statKinds[option] == 3)
                         {
                             Engine.drawSprite(graphics, x, rowY, 91, 0);
                             Engine.drawString(graphics, x + Engine.spriteData[894] + 6 * scaleNumerator / scaleDenominator, rowY + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(shownCorrect).toString(), 99, 0, 94, 0, 0);
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             Engine.drawSprite(graphics, x + Engine.spriteData[894] + 6 * scaleNumerator / scaleDenominator + (shownCorrect / 10 + 1) * Engine.spriteData[944], rowY + (Engine.spriteData[895] - Engine.spriteData[955]) / 2, 95, 0);
                             Engine.drawString(graphics, x + Engine.spriteData[894] + 6 * scaleNumerator / scaleDenominator + (shownCorrect / 10 + 1) * Engine.spriteData[944] + Engine.spriteData[954], rowY + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(questionTotal).toString(), 99, 0, 94, 0, 0);
                         }
-                        if(optionKinds[option] == 1 || optionKinds[option] == 2)
+                        if(statKinds[option] == 1 || statKinds[option] == 2)
                         {
                             Engine.drawSprite(graphics, x, rowY, 92, 0);
                             Engine.drawString(graphics, x + Engine.spriteData[924] + 6 * scaleNumerator / scaleDenominator, rowY + (Engine.spriteData[925] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(requiredCorrect).toString(), 99, 0, 94, 0, 0);
@@ -1843,12 +1843,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 Engine.drawSprite(graphics, (Engine.spriteData[944] - Engine.spriteData[184]) / 2 + x + Engine.spriteData[924] + 6 * scaleNumerator / scaleDenominator, (Engine.spriteData[945] - Engine.spriteData[185]) / 2 + rowY + (Engine.spriteData[925] - Engine.spriteData[945]) / 2, 18, Engine.spriteData[181] - flashTimer);
                             }
                         }
-                        if(optionKinds[option] == 4)
+                        if(statKinds[option] == 4)
                         {
                             Engine.drawSprite(graphics, x, rowY, 90, 0);
                             Engine.drawString(graphics, x + Engine.spriteData[904] + 6 * scaleNumerator / scaleDenominator, rowY + (Engine.spriteData[905] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(questionTotal).toString(), 99, 0, 94, 0, 0);
                         }
-                        if(optionKinds[option] == 2)
+                        if(statKinds[option] == 2)
                         {
                             Engine.drawSprite(graphics, x + Engine.spriteData[924] + 6 * scaleNumerator / scaleDenominator + (requiredCorrect / 10 + 1) * Engine.spriteData[944], rowY + (Engine.spriteData[925] - Engine.spriteData[955]) / 2, 95, 0);
                             Engine.drawString(graphics, x + Engine.spriteData[924] + 6 * scaleNumerator / scaleDenominator + (requiredCorrect / 10 + 1) * Engine.spriteData[944] + Engine.spriteData[954], rowY + (Engine.spriteData[925] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(questionTotal).toString(), 99, 0, 94, 0, 0);
@@ -2877,47 +2877,47 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * objectData has ten shorts per text area: [0] to [3] x, y, width and height, [4] flags, [5]
+     * areaData has ten shorts per text area: [0] to [3] x, y, width and height, [4] flags, [5]
      * visible, and [6] to [9] bounds. Its 100 entries allow ids 0 to 9.
      */
     public void setVisible(int id, boolean visible)
     {
         if(visible)
         {
-            objectData[id * 10 + 5] = 1;
+            areaData[id * 10 + 5] = 1;
         } else
         {
-            objectData[id * 10 + 5] = 0;
+            areaData[id * 10 + 5] = 0;
         }
     }
 
     public void setBounds(int id, int a, int b, int c, int d)
     {
-        objectData[id * 10 + 6] = (short)a;
-        objectData[id * 10 + 7] = (short)b;
-        objectData[id * 10 + 8] = (short)c;
-        objectData[id * 10 + 9] = (short)d;
+        areaData[id * 10 + 6] = (short)a;
+        areaData[id * 10 + 7] = (short)b;
+        areaData[id * 10 + 8] = (short)c;
+        areaData[id * 10 + 9] = (short)d;
     }
 
     public void setBoundsAndShow(int id, int x, int y, int areaWidth, int areaHeight, int flags)
     {
-        objectData[id * 10 + 0] = (short)x;
-        objectData[id * 10 + 1] = (short)y;
-        objectData[id * 10 + 2] = (short)areaWidth;
-        objectData[id * 10 + 3] = (short)areaHeight;
-        objectData[id * 10 + 4] = (short)flags;
+        areaData[id * 10 + 0] = (short)x;
+        areaData[id * 10 + 1] = (short)y;
+        areaData[id * 10 + 2] = (short)areaWidth;
+        areaData[id * 10 + 3] = (short)areaHeight;
+        areaData[id * 10 + 4] = (short)flags;
         setVisible(id, true);
     }
 
     /**
-     * textOffsets holds three shorts per id: x speed, y speed, and the current offset, which
+     * areaScroll holds three shorts per id: x speed, y speed, and the current offset, which
      * restarts at 0.
      */
     public void setTextOffset(int id, int speedX, int speedY)
     {
-        textOffsets[id * 3 + 0] = (short)speedX;
-        textOffsets[id * 3 + 1] = (short)speedY;
-        textOffsets[id * 3 + 2] = 0;
+        areaScroll[id * 3 + 0] = (short)speedX;
+        areaScroll[id * 3 + 1] = (short)speedY;
+        areaScroll[id * 3 + 2] = 0;
     }
 
     /**
@@ -2926,12 +2926,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public void drawText(String text, int id, int font, Graphics graphics, int effect, int color, int shadowColor)
     {
-        if(objectData[id * 10 + 5] == 1)
+        if(areaData[id * 10 + 5] == 1)
         {
             String lines[];
-            if((objectData[id * 10 + 4] & 0x20) == 32)
+            if((areaData[id * 10 + 4] & 0x20) == 32)
             {
-                lines = Engine.wrapText(text, fonts[font], objectData[id * 10 + 2], 0);
+                lines = Engine.wrapText(text, fonts[font], areaData[id * 10 + 2], 0);
             } else
             {
                 lines = lineBuffer;
@@ -2948,13 +2948,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public void drawTextLines(String lines[], int id, int font, Graphics graphics, int effect, int color, int shadowColor)
     {
-        if(objectData[id * 10 + 5] == 1)
+        if(areaData[id * 10 + 5] == 1)
         {
-            short flags = objectData[id * 10 + 4];
-            short areaX = objectData[id * 10 + 0];
-            int areaY = objectData[id * 10 + 1];
-            short areaWidth = objectData[id * 10 + 2];
-            short areaHeight = objectData[id * 10 + 3];
+            short flags = areaData[id * 10 + 4];
+            short areaX = areaData[id * 10 + 0];
+            int areaY = areaData[id * 10 + 1];
+            short areaWidth = areaData[id * 10 + 2];
+            short areaHeight = areaData[id * 10 + 3];
             int lineHeight = Engine.getFontHeight(font);
             if((flags & 8) == 8)
             {
@@ -2968,10 +2968,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int scrollable = (flags & 0x10) == 16 ? 1 : 0;
             int vertical = (flags & 0x40) == 64 ? 1 : 0;
             int lineX = 0;
-            int horizontal = textOffsets[id * 3 + 0] != 0 ? 1 : 0;
+            int horizontal = areaScroll[id * 3 + 0] != 0 ? 1 : 0;
             int maxWidth = 0;
-            short speedX = textOffsets[id * 3 + 0];
-            short speedY = textOffsets[id * 3 + 1];
+            short speedX = areaScroll[id * 3 + 0];
+            short speedY = areaScroll[id * 3 + 1];
             boolean scrolling = false;
             int wrapGap = -1;
             if(vertical == 0)
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // area's left edge, or once the offset's size passes 2 × firstWidth -
                     // areaWidth + 40.
                     int limit = (2 * firstWidth - areaWidth) + 40;
-                    int offset = textOffsets[id * 3 + 2];
+                    int offset = areaScroll[id * 3 + 2];
                     if(offset < 0)
                     {
                         offset = -offset;
@@ -2995,24 +2995,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else
                     if(speedY == 0)
                     {
-                        textOffsets[id * 3 + 2] = 0;
+                        areaScroll[id * 3 + 2] = 0;
                     }
                     if(speedY > 0)
                     {
                         scrolling = true;
                         if(totalHeight <= offset)
                         {
-                            textOffsets[id * 3 + 2] = (short)areaHeight;
+                            areaScroll[id * 3 + 2] = (short)areaHeight;
                         }
                     } else
                     {
                         if(speedX == 0)
                         {
-                            textOffsets[id * 3 + 2] = 0;
+                            areaScroll[id * 3 + 2] = 0;
                         }
                         if(offset >= limit)
                         {
-                            textOffsets[id * 3 + 2] = 0;
+                            areaScroll[id * 3 + 2] = 0;
                         }
                     }
                 }
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else
                 if(speedY == 0)
                 {
-                    textOffsets[id * 3 + 2] = 0;
+                    areaScroll[id * 3 + 2] = 0;
                 }
                 if(totalHeight > areaHeight)
                 {
@@ -3033,25 +3033,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else
                 if(speedX == 0)
                 {
-                    textOffsets[id * 3 + 2] = 0;
+                    areaScroll[id * 3 + 2] = 0;
                 }
             }
             if(vertical != 0 && scrolling)
             {
-                short offset = textOffsets[id * 3 + 2];
+                short offset = areaScroll[id * 3 + 2];
                 // Vertical scrolling keeps the offset between areaHeight - totalHeight and 0.
-                // wordState reports 1 at the bottom end, 2 at the top end and 0 in between.
+                // scrollEnd reports 1 at the bottom end, 2 at the top end and 0 in between.
                 int lowest = areaHeight - totalHeight;
-                wordState[id * 1 + 0] = 0;
+                scrollEnd[id] = 0;
                 if(offset < lowest)
                 {
-                    textOffsets[id * 3 + 2] = (short)lowest;
-                    wordState[id * 1 + 0] = 1;
+                    areaScroll[id * 3 + 2] = (short)lowest;
+                    scrollEnd[id] = 1;
                 }
                 if(offset > 0)
                 {
-                    textOffsets[id * 3 + 2] = 0;
-                    wordState[id * 1 + 0] = 2;
+                    areaScroll[id * 3 + 2] = 0;
+                    scrollEnd[id] = 2;
                 }
             }
             for(int n = 0; n < lines.length; n++)
@@ -3074,26 +3074,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     lineX = areaX + (areaWidth - lineWidth >> 1);
                     // Centred text wider than the area starts at the area's left edge rather than
                     // before it.
-                    if(lineX < objectData[id * 10 + 0])
+                    if(lineX < areaData[id * 10 + 0])
                     {
-                        lineX = objectData[id * 10 + 0];
+                        lineX = areaData[id * 10 + 0];
                     }
                 }
                 int lineY = areaY;
                 if(horizontal != 0)
                 {
-                    speedX = textOffsets[id * 3 + 0];
+                    speedX = areaScroll[id * 3 + 0];
                     if(speedX != 0)
                     {
-                        lineX += textOffsets[id * 3 + 2];
-                        if(lineWidth > areaWidth && lineX + wrapGap <= objectData[id * 10 + 0] && wrapGap != -1)
+                        lineX += areaScroll[id * 3 + 2];
+                        if(lineWidth > areaWidth && lineX + wrapGap <= areaData[id * 10 + 0] && wrapGap != -1)
                         {
-                            textOffsets[id * 3 + 2] = 0;
+                            areaScroll[id * 3 + 2] = 0;
                         }
                     }
                 } else
                 {
-                    lineY += textOffsets[id * 3 + 2];
+                    lineY += areaScroll[id * 3 + 2];
                 }
                 Engine.drawString(graphics, lineX, lineY + n * lineHeight, lines[n], font, 0, effect, color, shadowColor);
                 if(wrapGap > 0)
@@ -3109,10 +3109,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if(speedX != 0)
                     {
-                        textOffsets[id * 3 + 2] += speedX;
+                        areaScroll[id * 3 + 2] += speedX;
                     } else
                     {
-                        textOffsets[id * 3 + 2] += speedY;
+                        areaScroll[id * 3 + 2] += speedY;
                     }
                 }
             }
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void initArrays()
     {
         roundResults = new short[5][3];
-        optionKinds = new short[2];
+        statKinds = new short[2];
         slotCodes = new int[10];
         slotScores = new int[10];
         levelTable = new short[50][3];
@@ -3942,10 +3942,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if((value & 0xfff) == 1)
                         {
-                            useDataItem = true;
+                            useHintIcon = true;
                         } else
                         {
-                            useDataItem = false;
+                            useHintIcon = false;
                         }
                     }
                     if(field == 12 + maxLevel * 3)
@@ -5499,9 +5499,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static byte keyState[] = new byte[22];
     static byte keyTimer[] = new byte[22];
-    short objectData[] = new short[100];
-    short textOffsets[] = new short[30];
-    short wordState[] = new short[10];
+    short areaData[] = new short[100];
+    short areaScroll[] = new short[30];
+    short scrollEnd[] = new short[10];
     String lineBuffer[] = new String[1];
     /**
      * timeLimit and timeLeft are in tenths of a second, so 600 is one minute.
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short headerY;
     public static short contentTop;
     public static short cursorY;
-    public static short titleHeight;
+    public static short statsHeight;
     public static short leftMargin;
     public static short bottomY;
     public static short footerY;
@@ -5580,8 +5580,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short freeSpace;
     public static short usedSpace;
     public static short spacing;
-    public static short lineCount;
-    public static boolean hasChoices;
+    public static short blockCount;
+    public static boolean showStats;
     public static boolean hasNext;
     public static boolean hasText;
     public static String titleText;
@@ -5593,17 +5593,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short flashTimer;
     public static boolean newLevel;
     public static boolean autoAdvance;
-    public static short optionKinds[];
-    public static short iconType;
+    public static short statKinds[];
+    public static short resultIcon;
     public static short timeDisplay;
     public static Object textBuf[];
     public static int bufY;
     public static int textWidthLimit;
     public static int boxMargin;
     public static int textStyle[];
-    public static int byteStyle[];
-    public static int dataStyle[];
-    public static TextItem dataItem;
+    public static int gapStyle[];
+    public static int hintItemStyle[];
+    public static TextItem hintItem;
     public static boolean pictureOverflow;
     public static boolean fromHome;
     public static short pictureIndex;
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean useLevels;
     public static boolean useRanking;
     public static boolean hasRewards;
-    public static boolean useDataItem;
+    public static boolean useHintIcon;
     public static boolean bonusEnabled;
     public static short hintLevel;
     public static short hintStyle;
