@@ -797,48 +797,48 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(phase == 1)
                     {
-                        // At least one row is shown even when the name list is empty. usedRows
+                        // At least one row is shown even when the name list is empty. championRows
                         // ends one past the last non-empty entry, so empty entries in the middle
                         // still show.
-                        usedRows = 1;
-                        for(short row = 0; row < visibleSlots; row++)
+                        championRows = 1;
+                        for(short row = 0; row < championSlots; row++)
                         {
-                            // Entries slotCount to slotCount + visibleSlots - 1 hold the name list
+                            // Entries slotCount to slotCount + championSlots - 1 hold the name list
                             // that drawScreen shows under useLevels; the first slotCount entries
                             // are the ranked scores.
                             if(slotScores[row + slotCount] != 0)
                             {
-                                usedRows = (short)(row + 1);
+                                championRows = (short)(row + 1);
                             }
                         }
 
                         if(useSlots)
                         {
-                            prevRowsHeight = (short)(Engine.getFontHeight(2) + Engine.spriteData[115]);
-                            rowSpacing = (short)(Engine.spriteData[225] + Engine.spriteData[895] + 3 * scaleNumerator / scaleDenominator);
+                            scoreHeadingHeight = (short)(Engine.getFontHeight(2) + Engine.spriteData[115]);
+                            scoreRowHeight = (short)(Engine.spriteData[225] + Engine.spriteData[895] + 3 * scaleNumerator / scaleDenominator);
                         } else
                         {
                             // A hidden section gets a height of -2 × scale, which cancels the 2 ×
                             // scale gap added after it, so the section takes no space.
-                            prevRowsHeight = (short)(-2 * scaleNumerator / scaleDenominator);
-                            rowSpacing = 0;
+                            scoreHeadingHeight = (short)(-2 * scaleNumerator / scaleDenominator);
+                            scoreRowHeight = 0;
                         }
                         if(useLevels)
                         {
-                            prevHeight = (short)(Engine.getFontHeight(2) + Engine.spriteData[115]);
-                            prevRowHeight = (short)(Engine.spriteData[225] + 2 * scaleNumerator / scaleDenominator);
+                            championHeadingHeight = (short)(Engine.getFontHeight(2) + Engine.spriteData[115]);
+                            championRowHeight = (short)(Engine.spriteData[225] + 2 * scaleNumerator / scaleDenominator);
                         } else
                         {
-                            prevHeight = (short)(-2 * scaleNumerator / scaleDenominator);
-                            prevRowHeight = 0;
+                            championHeadingHeight = (short)(-2 * scaleNumerator / scaleDenominator);
+                            championRowHeight = 0;
                         }
                         padTop = (short)(2 * scaleNumerator / scaleDenominator);
                         // Vertical order is the name list heading and rows, then the score heading
                         // and the ranked rows. scrollRange is the full content height.
-                        prevY = (short)((padTop + prevHeight) + 2 * scaleNumerator / scaleDenominator);
-                        listY = (short)((prevY + usedRows * prevRowHeight) + 2 * scaleNumerator / scaleDenominator);
-                        bottomListY = (short)((listY + prevRowsHeight) + 2 * scaleNumerator / scaleDenominator);
-                        scrollRange = (short)((bottomListY + slotCount * rowSpacing) + 2 * scaleNumerator / scaleDenominator);
+                        championListY = (short)((padTop + championHeadingHeight) + 2 * scaleNumerator / scaleDenominator);
+                        scoreHeadingY = (short)((championListY + championRows * championRowHeight) + 2 * scaleNumerator / scaleDenominator);
+                        scoreListY = (short)((scoreHeadingY + scoreHeadingHeight) + 2 * scaleNumerator / scaleDenominator);
+                        scrollRange = (short)((scoreListY + slotCount * scoreRowHeight) + 2 * scaleNumerator / scaleDenominator);
                     }
                     switchScreen(132);
                     break;
@@ -1987,13 +1987,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if(useSlots)
                     {
-                        drawPanel(graphics, 11, (short)0, (short)(headerHeight - smoothOffset + listY), (short)width, (short)(headerHeight - smoothOffset + listY + prevRowsHeight));
-                        Engine.drawString(graphics, width / 2, (short)(headerHeight - smoothOffset + listY + Engine.spriteData[115] / 2), Engine.getText(27), 2, 1, 0, palette[28], palette[28]);
+                        drawPanel(graphics, 11, (short)0, (short)(headerHeight - smoothOffset + scoreHeadingY), (short)width, (short)(headerHeight - smoothOffset + scoreHeadingY + scoreHeadingHeight));
+                        Engine.drawString(graphics, width / 2, (short)(headerHeight - smoothOffset + scoreHeadingY + Engine.spriteData[115] / 2), Engine.getText(27), 2, 1, 0, palette[28], palette[28]);
                         for(short slot = 0; slot < slotCount; slot++)
                         {
                             // Each code holds three letters, the first in the low byte.
                             int code = slotCodes[slot];
-                            int rowY = headerHeight - smoothOffset + bottomListY + rowSpacing * slot;
+                            int rowY = headerHeight - smoothOffset + scoreListY + scoreRowHeight * slot;
                             for(short column = 0; column < 3; column++)
                             {
                                 short letter = (short)(code & 0xff);
@@ -2027,15 +2027,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(useLevels)
                     {
-                        drawPanel(graphics, 11, (short)0, (short)(headerHeight - smoothOffset + padTop), (short)width, (short)(headerHeight - smoothOffset + padTop + prevHeight));
+                        drawPanel(graphics, 11, (short)0, (short)(headerHeight - smoothOffset + padTop), (short)width, (short)(headerHeight - smoothOffset + padTop + championHeadingHeight));
                         Engine.drawString(graphics, width / 2, (short)(headerHeight - smoothOffset + padTop + Engine.spriteData[115] / 2), Engine.getText(28), 2, 1, 0, palette[28], palette[28]);
-                        for(short row = 0; row < usedRows; row++)
+                        for(short row = 0; row < championRows; row++)
                         {
                             int code = slotCodes[row + slotCount];
                             for(short column = 0; column < 3; column++)
                             {
                                 short letter = (short)(code & 0xff);
-                                Engine.drawSprite(graphics, (width - 3 * Engine.spriteData[224]) / 2 + column * Engine.spriteData[224], headerHeight - smoothOffset + prevY + prevRowHeight * row, 22, letter % 7 << 0 | letter / 7 << 4);
+                                Engine.drawSprite(graphics, (width - 3 * Engine.spriteData[224]) / 2 + column * Engine.spriteData[224], headerHeight - smoothOffset + championListY + championRowHeight * row, 22, letter % 7 << 0 | letter / 7 << 4);
                                 code = (short)(code >> 8);
                             }
 
@@ -4947,9 +4947,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(rankFound == 0)
                         {
                             // For unranked names, entries from slotCount on shift down one place,
-                            // the entry at slotCount + visibleSlots - 1 is dropped, and the new
+                            // the entry at slotCount + championSlots - 1 is dropped, and the new
                             // name takes slotCount.
-                            for(short slot = (short)(slotCount + visibleSlots - 2); slot >= slotCount; slot--)
+                            for(short slot = (short)(slotCount + championSlots - 2); slot >= slotCount; slot--)
                             {
                                 slotCodes[slot + 1] = slotCodes[slot];
                                 slotScores[slot + 1] = slotScores[slot];
@@ -5034,12 +5034,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         if(useLevels)
                         {
-                            usedRows = 1;
+                            championRows = 1;
                             padTop = (short)(2 * scaleNumerator / scaleDenominator);
-                            prevY = (short)((padTop + prevHeight) + 2 * scaleNumerator / scaleDenominator);
-                            listY = (short)((prevY + usedRows * prevRowHeight) + 2 * scaleNumerator / scaleDenominator);
-                            bottomListY = (short)((listY + prevRowsHeight) + 2 * scaleNumerator / scaleDenominator);
-                            scrollRange = (short)((bottomListY + slotCount * rowSpacing) + 2 * scaleNumerator / scaleDenominator);
+                            championListY = (short)((padTop + championHeadingHeight) + 2 * scaleNumerator / scaleDenominator);
+                            scoreHeadingY = (short)((championListY + championRows * championRowHeight) + 2 * scaleNumerator / scaleDenominator);
+                            scoreListY = (short)((scoreHeadingY + scoreHeadingHeight) + 2 * scaleNumerator / scaleDenominator);
+                            scrollRange = (short)((scoreListY + slotCount * scoreRowHeight) + 2 * scaleNumerator / scaleDenominator);
                         }
                         saveProgress();
                         phase = 1;
@@ -5622,21 +5622,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short textBlockHeight;
     public static short innerWidth;
     public static short innerX;
-    public static short listY;
-    public static short prevRowsHeight;
-    public static short bottomListY;
-    public static short rowSpacing;
+    public static short scoreHeadingY;
+    public static short scoreHeadingHeight;
+    public static short scoreListY;
+    public static short scoreRowHeight;
     /**
-     * slotScores and slotCodes hold slotCount ranked entries followed by visibleSlots name list
+     * slotScores and slotCodes hold slotCount ranked entries followed by championSlots name list
      * entries, which together make up the 10 entries saved.
      */
     public static short slotCount = 5;
     public static short padTop;
-    public static short prevHeight;
-    public static short prevY;
-    public static short prevRowHeight;
-    public static short visibleSlots = 5;
-    public static short usedRows;
+    public static short championHeadingHeight;
+    public static short championListY;
+    public static short championRowHeight;
+    public static short championSlots = 5;
+    public static short championRows;
     public static short scrollRange;
     public static short columnIndex;
     public static short chosenChars[];
