@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     questionStyle[6] = palette[24];
                     // Leaves room for the padding of panel sprite 5, half on each side, as textX
                     // shows.
-                    textMaxWidth = (short)((width - Engine.spriteData[54]) - 0);
+                    textMaxWidth = (short)(width - Engine.spriteData[54]);
                     questionText = Engine.getText(questionRef);
                     if(debugInfo)
                     {
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The question panel height is passed as the text box height and used for the
                     // panel bottom in drawScreen.
                     questionBoxHeight = textHeight;
-                    textX = (short)(Engine.spriteData[54] / 2 + 0);
+                    textX = Engine.spriteData[54] / 2;
                     textY = (short)(listTop + Engine.spriteData[55] / 2);
                     questionBuf = null;
                     questionBuf = createTextBox(textMaxWidth, questionBoxHeight, 0, 0);
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // freeSpace is whatever remains between header and footer after the icon rows
                     // and the text box.
                     freeSpace = (short)((height - headerY) - footerHeight);
-                    usedSpace = (short)(0 + statsHeight + 0 + boxHeight + 0);
+                    usedSpace = (short)(statsHeight + boxHeight);
                     freeSpace -= usedSpace;
                     if(hasText)
                     {
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     spacing = (short)(freeSpace / (blockCount + 1));
                     gapSize = (short)(1 * scaleNumerator / scaleDenominator);
                     contentTop = (short)(gapSize + headerY);
-                    cursorY = (short)(contentTop + 0);
+                    cursorY = contentTop;
                     if(showStats)
                     {
                         // The icon rows start one gap below the header. The text box follows the
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         bottomY += spacing;
                     }
-                    footerY = (short)(bottomY + 0);
+                    footerY = bottomY;
                     switchScreen(97);
                     break;
                 }
@@ -754,32 +754,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         textBuf = null;
                         textBuf = createTextBox(innerWidth - Engine.spriteData[114], textBlockHeight, 0, 0);
                         addTextItem(textBuf, bodyText, textStyle);
-                        usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + 0 + textBlockHeight);
+                        usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + textBlockHeight);
                         freeSpace = (short)(availableHeight - usedSpace);
                         // Here newScoreSaved only decides whether the message panel is drawn.
                         newScoreSaved = true;
                         if(freeSpace < 0)
                         {
-                            usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + 0 + textBlockHeight);
+                            usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + textBlockHeight);
                             freeSpace = (short)(availableHeight - usedSpace);
                             if(freeSpace < 0)
                             {
                                 // Not enough room: drop the message text
                                 newScoreSaved = false;
                                 textBlockHeight = 0;
-                                usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + 0 + textBlockHeight);
+                                usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + textBlockHeight);
                                 freeSpace = (short)(availableHeight - usedSpace);
                                 // Without the message, half the spare height goes above the input
                                 // panel.
                                 spacing = (short)(freeSpace / 2);
                                 boxY = headerHeight;
-                                yOffset = (short)(boxY + 0 + spacing);
+                                yOffset = (short)(boxY + spacing);
                                 tailY = (short)(yOffset + inputHeight + 2 * scaleNumerator / scaleDenominator);
                             } else
                             {
                                 spacing = (short)(freeSpace / 3);
                                 boxY = headerHeight;
-                                yOffset = (short)(boxY + 0 + spacing);
+                                yOffset = (short)(boxY + spacing);
                                 tailY = (short)(yOffset + inputHeight + 2 * scaleNumerator / scaleDenominator + spacing);
                             }
                         } else
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // headerHeight + 40.
                             spacing = (short)(freeSpace / 4);
                             boxY = (short)(spacing + headerHeight);
-                            yOffset = (short)(boxY + 0 + spacing);
+                            yOffset = (short)(boxY + spacing);
                             tailY = (short)(yOffset + inputHeight + 2 * scaleNumerator / scaleDenominator + spacing);
                         }
                         columnIndex = 0;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             textBuf = createTextBox(textWidthLimit, bufY, 0, 93);
                             addTextItem(textBuf, bodyText, textStyle);
                             feedbackTimer = 1;
-                            bestRound = (short)currentRound;
+                            bestRound = currentRound;
                             Engine.playSound(9);
                         }
                         break;
@@ -1578,9 +1578,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else
                                 {
                                     graphics.setColor(palette[14]);
-                                    graphics.fillRect(0, y - fontHeight - 0, width, fontHeight + 8 + 0 + 4 + 4);
+                                    graphics.fillRect(0, y - fontHeight, width, fontHeight + 8 + 4 + 4);
                                     graphics.setColor(palette[32]);
-                                    graphics.drawLine(0, y - fontHeight - 0, width, y - fontHeight - 0);
+                                    graphics.drawLine(0, y - fontHeight, width, y - fontHeight);
                                     graphics.drawLine(0, y + 8 + 4 + 3, width, y + 8 + 4 + 3);
                                 }
                                 try
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     graphics.setColor(palette[32]);
                     graphics.drawLine(0, (listTop + headerHeight - smoothOffset) - padding, width, (listTop + headerHeight - smoothOffset) - padding);
-                    drawPanel(graphics, 5, (short)((textX - 0) - Engine.spriteData[54] / 2), (short)(listTop + headerHeight - smoothOffset), (short)(textX + textMaxWidth + Engine.spriteData[54] / 2), (short)((listTop + headerHeight - smoothOffset) + questionBoxHeight));
+                    drawPanel(graphics, 5, (short)(textX - Engine.spriteData[54] / 2), (short)(listTop + headerHeight - smoothOffset), (short)(textX + textMaxWidth + Engine.spriteData[54] / 2), (short)((listTop + headerHeight - smoothOffset) + questionBoxHeight));
                     drawTextBox(graphics, questionBuf, textX, textY + headerHeight - smoothOffset, 20);
                     int extraRow = 0;
                     if(multiSelect)
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // A letter value becomes a sprite 22 frame with value % 7 in the low four
                         // bits and value / 7 above them, so 9 gives frame 0x12.
-                        Engine.drawSprite(graphics, boxX + Engine.spriteData[934] + Engine.spriteData[114] / 2 + column * Engine.spriteData[224], yOffset + Engine.spriteData[935] + Engine.spriteData[115] / 2, 22, chosenChars[column] % 7 << 0 | chosenChars[column] / 7 << 4);
+                        Engine.drawSprite(graphics, boxX + Engine.spriteData[934] + Engine.spriteData[114] / 2 + column * Engine.spriteData[224], yOffset + Engine.spriteData[935] + Engine.spriteData[115] / 2, 22, chosenChars[column] % 7 | chosenChars[column] / 7 << 4);
                     }
 
                     if(newScoreSaved)
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             for(short column = 0; column < 3; column++)
                             {
                                 short letter = (short)(code & 0xff);
-                                Engine.drawSprite(graphics, (width - 3 * Engine.spriteData[224]) / 2 + column * Engine.spriteData[224], rowY, 22, letter % 7 << 0 | letter / 7 << 4);
+                                Engine.drawSprite(graphics, (width - 3 * Engine.spriteData[224]) / 2 + column * Engine.spriteData[224], rowY, 22, letter % 7 | letter / 7 << 4);
                                 code = (short)(code >> 8);
                             }
 
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             for(short column = 0; column < 3; column++)
                             {
                                 short letter = (short)(code & 0xff);
-                                Engine.drawSprite(graphics, (width - 3 * Engine.spriteData[224]) / 2 + column * Engine.spriteData[224], headerHeight - smoothOffset + championListY + championRowHeight * row, 22, letter % 7 << 0 | letter / 7 << 4);
+                                Engine.drawSprite(graphics, (width - 3 * Engine.spriteData[224]) / 2 + column * Engine.spriteData[224], headerHeight - smoothOffset + championListY + championRowHeight * row, 22, letter % 7 | letter / 7 << 4);
                                 code = (short)(code >> 8);
                             }
 
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     y -= info[3] / 2;
                 } else
-                if((anchor & 0x20) == 32)
+                if((anchor & 0x20) != 0)
                 {
                     y -= info[3];
                 }
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 return;
             }
-            graphics.setClip(left - 0, top, visibleWidth + 0, visibleHeight);
+            graphics.setClip(left, top, visibleWidth, visibleHeight);
             if(top >= y && y < 0)
             {
                 top = y;
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(areaData[id * 10 + 5] == 1)
         {
             String lines[];
-            if((areaData[id * 10 + 4] & 0x20) == 32)
+            if((areaData[id * 10 + 4] & 0x20) != 0)
             {
                 lines = Engine.wrapText(text, fonts[font], areaData[id * 10 + 2], 0);
             } else
@@ -3104,7 +3104,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if(scrolling)
             {
-                fonts[font].stringWidth(lines[0]);
                 if(vertical == 0)
                 {
                     if(speedX != 0)
@@ -3138,8 +3137,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Record 3 layout: short unlockedCount, byte lastLevel, ten pairs of int code and int score,
-     * then packCount * 100 / 5 bytes of answeredBits. loadProgress reads in the same order, so the
-     * two methods must change together. Any error is dropped silently.
+     * then packCount * maxItemsPerPack / 5 bytes of answeredBits. loadProgress reads in the same
+     * order, so the two methods must change together. Any error is dropped silently.
      */
     public static void saveProgress()
     {
@@ -3154,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Engine.dataOut.writeInt(slotScores[slot]);
             }
 
-            for(short i = 0; i < (packCount * 100) / 5; i++)
+            for(short i = 0; i < (packCount * maxItemsPerPack) / 5; i++)
             {
                 Engine.dataOut.writeByte(answeredBits[i]);
             }
@@ -3183,14 +3182,14 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 Engine.beginLoad(3);
                 unlockedCount = Engine.dataIn.readShort();
-                lastLevel = (short)Engine.dataIn.readByte();
+                lastLevel = Engine.dataIn.readByte();
                 for(short slot = 0; slot < 10; slot++)
                 {
                     slotCodes[slot] = Engine.dataIn.readInt();
                     slotScores[slot] = Engine.dataIn.readInt();
                 }
 
-                for(short i = 0; i < (packCount * 100) / 5; i++)
+                for(short i = 0; i < (packCount * maxItemsPerPack) / 5; i++)
                 {
                     answeredBits[i] = Engine.dataIn.readByte();
                 }
@@ -3238,7 +3237,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void loadPackData(short pack)
     {
-        short readCount = 0;
         short section = 0;
         short item = 0;
         short length = 0;
@@ -3261,9 +3259,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if(done == 0)
                 {
-                    readCount++;
                     // 0x2000 starts the next section of an item, 0x4000 ends the item
-                    if((value & 0x2000) == 8192)
+                    if((value & 0x2000) != 0)
                     {
                         // Entering section 4 starts the mask at 0 in the slot just after the
                         // answers.
@@ -3321,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // An item is stored only when a value carries the 0x4000 flag; values after
                     // the last flagged one are dropped.
-                    if((value & 0x4000) == 16384)
+                    if((value & 0x4000) != 0)
                     {
                         packData[pack][item] = new short[length + 1];
                         for(short i = 0; i <= length; i++)
@@ -3358,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         packData = new short[packCount][maxItemsPerPack][];
         packItemCount = new byte[packCount];
-        answeredBits = new byte[(packCount * 100) / 5];
+        answeredBits = new byte[(packCount * maxItemsPerPack) / 5];
         configGalleryIds = new short[50];
         galleryIds = new short[50];
         initArrays();
@@ -3445,9 +3442,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     cheatPackNo--;
                     if(cheatPackNo <= 0)
                     {
-                        cheatPackNo = (short)packCount;
+                        cheatPackNo = packCount;
                     }
-                    cheatQuestionNo = (short)packItemCount[cheatPackNo - 1];
+                    cheatQuestionNo = packItemCount[cheatPackNo - 1];
                 }
             }
         }
@@ -3513,10 +3510,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // Five items are packed into each byte of answeredBits
     public static void markAnswered(byte pack, byte item)
     {
-        // The item index is pack * 100 + item, so every pack must hold fewer than 100 items. Pack
+        // The item index is pack * maxItemsPerPack + item, with maxItemsPerPack 100. Pack
         // 2 item 7 gives index 207, which is byte 41, bit 2. Only bits 0 to 4 of each byte are
         // used, so the byte never goes negative.
-        short index = (short)(pack * 100 + item);
+        short index = (short)(pack * maxItemsPerPack + item);
         short cell = (short)(index / 5);
         short bit = (short)(index % 5);
         answeredBits[cell] |= 1 << bit;
@@ -3525,7 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean isAnswered(byte pack, byte item)
     {
         boolean answered = false;
-        short index = (short)(pack * 100 + item);
+        short index = (short)(pack * maxItemsPerPack + item);
         short cell = (short)(index / 5);
         short bit = (short)(index % 5);
         if((answeredBits[cell] >> bit & 1) == 1)
@@ -3831,7 +3828,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void loadConfig()
     {
-        short readCount = 0;
         short field = 1;
         short slot = 0;
         short value = 0;
@@ -3851,7 +3847,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if(done == 0)
                 {
-                    readCount++;
                     if(field == 1)
                     {
                         // Times are given in seconds and stored in tenths. The product is cast to
@@ -3964,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         hintStyle = (short)(byte)(value & 0xfff);
                     }
-                    if((value & 0x4000) == 16384)
+                    if((value & 0x4000) != 0)
                     {
                         field++;
                     }
@@ -3999,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         Engine.drawSprite(graphics, width - Engine.spriteData[874], 0, 87, 2);
-        int barY = 0 + Engine.spriteData[875];
+        int barY = Engine.spriteData[875];
         Engine.drawSprite(graphics, 0, barY, 84, 0);
         short barMiddle = (short)(width - (Engine.spriteData[844] + Engine.spriteData[854]));
         short barTiles = (short)((barMiddle - 1) / Engine.spriteData[864] + 1);
@@ -4092,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void drawBottomBar(Graphics graphics)
     {
-        short barY = (short)((height - Engine.spriteData[885]) + 0);
+        short barY = (short)(height - Engine.spriteData[885]);
         Engine.drawSprite(graphics, 0, barY, 88, 0);
         short middle = (short)(width - Engine.spriteData[884] * 2);
         short tiles = (short)((middle - 1) / Engine.spriteData[884] + 1);
@@ -4107,22 +4102,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void drawSoftKeyLeft(Graphics graphics)
     {
-        Engine.drawSprite(graphics, 2, (height - Engine.spriteData[35]) + 0, 3, 0);
+        Engine.drawSprite(graphics, 2, height - Engine.spriteData[35], 3, 0);
     }
 
     public static void drawSoftKeyRight(Graphics graphics)
     {
-        Engine.drawSprite(graphics, 2, (height - Engine.spriteData[35]) + 0, 3, 3);
+        Engine.drawSprite(graphics, 2, height - Engine.spriteData[35], 3, 3);
     }
 
     public static void drawNavBar(Graphics graphics, short frame)
     {
-        Engine.drawSprite(graphics, 2, (height - Engine.spriteData[215]) + 0, 21, frame);
+        Engine.drawSprite(graphics, 2, height - Engine.spriteData[215], 21, frame);
     }
 
     public static void drawBackButton(Graphics graphics)
     {
-        Engine.drawSprite(graphics, (width - 1) - Engine.spriteData[34], (height - Engine.spriteData[35]) + 0, 3, 2);
+        Engine.drawSprite(graphics, (width - 1) - Engine.spriteData[34], height - Engine.spriteData[35], 3, 2);
     }
 
     /**
@@ -4265,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Each digit takes four bits, and the long keeps only the last 16 digits. A
                 // matched code starts over from 0, and pauseGame also clears it.
                 debugCode <<= 4;
-                debugCode |= (long)digit;
+                debugCode |= digit;
                 if(debugCode == 4490339L)
                 {
                     cheatUnlockAll = true;
@@ -5161,7 +5156,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public void prepareScreen(int stage)
     {
         paused = false;
-        Runtime.getRuntime();
         if(stage == 1)
         {
             Engine.init();
@@ -5664,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int dialogWidth;
     public static int dialogHeight;
     /**
-     * answeredBits and the saved record both assume packCount * 100 items.
+     * answeredBits and the saved record both assume packCount * maxItemsPerPack items.
      */
     public static byte packCount = 3;
     public static byte maxItemsPerPack = 100;
