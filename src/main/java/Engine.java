@@ -247,7 +247,7 @@ public final class Engine extends MIDlet
                 missing++;
             }
         }
-        int start = GameCanvas.screen == null ? 0 : GameCanvas.screen.progress;
+        int start = GameCanvas.transition == null ? 0 : GameCanvas.transition.progress;
         int loaded = 0;
         for(int sprite = 0; sprite < SPRITE_COUNT; sprite++)
         {
@@ -261,15 +261,15 @@ public final class Engine extends MIDlet
                 {
                 }
                 loaded++;
-                if(GameCanvas.screen != null)
+                if(GameCanvas.transition != null)
                 {
-                    GameCanvas.screen.progress = start + (100 - start) * loaded / missing;
+                    GameCanvas.transition.progress = start + (100 - start) * loaded / missing;
                 }
             }
         }
-        if(GameCanvas.screen != null)
+        if(GameCanvas.transition != null)
         {
-            GameCanvas.screen.progress = 100;
+            GameCanvas.transition.progress = 100;
         }
     }
 
@@ -903,7 +903,7 @@ public final class Engine extends MIDlet
     public static void processPending()
     {
         updatePending = false;
-        GameCanvas.screen = null;
+        GameCanvas.transition = null;
         gotoMenu(pendingAction, 0);
     }
 

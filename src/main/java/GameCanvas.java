@@ -756,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         addTextItem(textBuf, bodyText, textStyle);
                         usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + textBlockHeight);
                         freeSpace = (short)(availableHeight - usedSpace);
-                        // Here newScoreSaved only decides whether the message panel is drawn.
-                        newScoreSaved = true;
+                        // The message panel is drawn only while it fits.
+                        showEntryText = true;
                         if(freeSpace < 0)
                         {
                             usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + textBlockHeight);
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(freeSpace < 0)
                             {
                                 // Not enough room: drop the message text
-                                newScoreSaved = false;
+                                showEntryText = false;
                                 textBlockHeight = 0;
                                 usedSpace = (short)(inputHeight + 4 * scaleNumerator / scaleDenominator + textBlockHeight);
                                 freeSpace = (short)(availableHeight - usedSpace);
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         Engine.setClip(graphics, 0, 0, width, height);
         // The pause screen is drawn only when no transition is running.
-        if(paused && screen == null)
+        if(paused && transition == null)
         {
             pendingFlags |= 0x40000000;
             if((pendingFlags & 0x40000000) != 0)
@@ -1484,14 +1484,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 Engine.drawSprite(graphics, width >> 1, height >> 1, 0, 0);
                 break;
 
-            // Loading screen of a running transition: a layout chosen by screen.kind, then a
+            // Loading screen of a running transition: a layout chosen by transition.kind, then a
             // progress bar.
             case 9:
-                if(screen != null)
+                if(transition != null)
                 {
                     int centerX = width >> 1;
                     int y = height >> 1;
-                    switch(screen.kind)
+                    switch(transition.kind)
                     {
                         case 1:
                             {
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         default:
                             {
                                 int fontHeight = fonts[1].getHeight();
-                                if(screen.kind != 5)
+                                if(transition.kind != 5)
                                 {
                                     graphics.setColor(palette[14]);
                                     graphics.fillRect(0, 0, width, height);
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // The bar is half the screen wide, and the fill is clamped at 100 percent. At
                     // width 240 and progress 25, the fill is 117 * 25 / 100 = 29 pixels.
-                    int progress = screen.progress;
+                    int progress = transition.progress;
                     if(progress > 100)
                     {
                         progress = 100;
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Engine.drawSprite(graphics, boxX + Engine.spriteData[934] + Engine.spriteData[114] / 2 + column * Engine.spriteData[224], yOffset + Engine.spriteData[935] + Engine.spriteData[115] / 2, 22, chosenChars[column] % 7 | chosenChars[column] / 7 << 4);
                     }
 
-                    if(newScoreSaved)
+                    if(showEntryText)
                     {
                         drawPanel(graphics, 11, (short)(innerX - scaleNumerator * 2 / scaleDenominator), (short)(tailY - scaleNumerator * 2 / scaleDenominator), (short)(innerX + innerWidth + scaleNumerator * 2 / scaleDenominator), (short)(tailY + textBlockHeight + scaleNumerator * 2 / scaleDenominator));
                         drawTextBox(graphics, textBuf, Engine.spriteData[114] / 2 + innerX, tailY + Engine.spriteData[115] / 2, 20);
@@ -4007,27 +4007,27 @@ public final class GameCanvas extends Canvas implements Runnable
         Engine.drawSprite(graphics, width - Engine.spriteData[854], barY, 85, 0);
         if(showCount)
         {
-            Engine.drawSprite(graphics, 2 * scaleNumerator / scaleDenominator, rowPadding * scaleNumerator / scaleDenominator, 90, 0);
-            Engine.drawString(graphics, 4 * scaleNumerator / scaleDenominator + Engine.spriteData[904], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(questionIndex).toString(), 99, 0, 94, 0, 0);
+            Engine.drawSprite(graphics, 2 * scaleNumerator / scaleDenominator, hudTop * scaleNumerator / scaleDenominator, 90, 0);
+            Engine.drawString(graphics, 4 * scaleNumerator / scaleDenominator + Engine.spriteData[904], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(questionIndex).toString(), 99, 0, 94, 0, 0);
             // (questionIndex + 90) / 100 + 1 gives the digit count for 0 to 99: 9 gives 1 and 10
             // gives 2.
-            Engine.drawSprite(graphics, 4 * scaleNumerator / scaleDenominator + Engine.spriteData[904] + ((questionIndex + 90) / 100 + 1) * Engine.spriteData[944], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[955]) / 2, 95, 0);
-            Engine.drawString(graphics, 4 * scaleNumerator / scaleDenominator + Engine.spriteData[904] + ((questionIndex + 90) / 100 + 1) * Engine.spriteData[944] + Engine.spriteData[954], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(questionTotal).toString(), 99, 0, 94, 0, 0);
+            Engine.drawSprite(graphics, 4 * scaleNumerator / scaleDenominator + Engine.spriteData[904] + ((questionIndex + 90) / 100 + 1) * Engine.spriteData[944], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[955]) / 2, 95, 0);
+            Engine.drawString(graphics, 4 * scaleNumerator / scaleDenominator + Engine.spriteData[904] + ((questionIndex + 90) / 100 + 1) * Engine.spriteData[944] + Engine.spriteData[954], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(questionTotal).toString(), 99, 0, 94, 0, 0);
         }
         if(showTime)
         {
-            Engine.drawSprite(graphics, width - 4 * scaleNumerator / scaleDenominator - 3 * Engine.spriteData[944] - Engine.spriteData[954] - Engine.spriteData[894], rowPadding * scaleNumerator / scaleDenominator, 89, 0);
+            Engine.drawSprite(graphics, width - 4 * scaleNumerator / scaleDenominator - 3 * Engine.spriteData[944] - Engine.spriteData[954] - Engine.spriteData[894], hudTop * scaleNumerator / scaleDenominator, 89, 0);
             // The clock blinks during the last ten seconds
             if(timeLeft % 10 < 6 || timeLeft > 100 || Engine.canvas.screenId == 83)
             {
-                Engine.drawString(graphics, width - 2 * scaleNumerator / scaleDenominator - 3 * Engine.spriteData[944] - Engine.spriteData[954], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(timeLeft / 600).toString(), 99, 0, 94, 0, 0);
-                Engine.drawSprite(graphics, width - 2 * scaleNumerator / scaleDenominator - 2 * Engine.spriteData[944] - Engine.spriteData[954], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[955]) / 2, 95, 1);
+                Engine.drawString(graphics, width - 2 * scaleNumerator / scaleDenominator - 3 * Engine.spriteData[944] - Engine.spriteData[954], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(timeLeft / 600).toString(), 99, 0, 94, 0, 0);
+                Engine.drawSprite(graphics, width - 2 * scaleNumerator / scaleDenominator - 2 * Engine.spriteData[944] - Engine.spriteData[954], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[955]) / 2, 95, 1);
                 if(timeLeft % 600 < 100)
                 {
-                    Engine.drawString(graphics, width - 2 * scaleNumerator / scaleDenominator - 2 * Engine.spriteData[944], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("0").append(timeLeft % 600 / 10).toString(), 99, 0, 94, 0, 0);
+                    Engine.drawString(graphics, width - 2 * scaleNumerator / scaleDenominator - 2 * Engine.spriteData[944], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("0").append(timeLeft % 600 / 10).toString(), 99, 0, 94, 0, 0);
                 } else
                 {
-                    Engine.drawString(graphics, width - 2 * scaleNumerator / scaleDenominator - 2 * Engine.spriteData[944], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(timeLeft % 600 / 10).toString(), 99, 0, 94, 0, 0);
+                    Engine.drawString(graphics, width - 2 * scaleNumerator / scaleDenominator - 2 * Engine.spriteData[944], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(timeLeft % 600 / 10).toString(), 99, 0, 94, 0, 0);
                 }
             }
         }
@@ -4036,9 +4036,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // pictureIndex + 1 is the number shown, so + 91 gives its digit count: index 9 shows
             // 10, which has two digits.
             short halfWidth = (short)(((pictureIndex + 91) / 100 + 1 + ((galleryCount + 91) / 100 + 1) + 1) * Engine.spriteData[944] / 2);
-            Engine.drawString(graphics, width / 2 - halfWidth, rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(pictureIndex + 1).toString(), 99, 0, 94, 0, 0);
-            Engine.drawSprite(graphics, width / 2 - halfWidth + ((pictureIndex + 91) / 100 + 1) * Engine.spriteData[944], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[955]) / 2, 95, 0);
-            Engine.drawString(graphics, width / 2 - halfWidth + ((pictureIndex + 91) / 100 + 1) * Engine.spriteData[944] + Engine.spriteData[954], rowPadding * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(galleryCount).toString(), 99, 0, 94, 0, 0);
+            Engine.drawString(graphics, width / 2 - halfWidth, hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(pictureIndex + 1).toString(), 99, 0, 94, 0, 0);
+            Engine.drawSprite(graphics, width / 2 - halfWidth + ((pictureIndex + 91) / 100 + 1) * Engine.spriteData[944], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[955]) / 2, 95, 0);
+            Engine.drawString(graphics, width / 2 - halfWidth + ((pictureIndex + 91) / 100 + 1) * Engine.spriteData[944] + Engine.spriteData[954], hudTop * scaleNumerator / scaleDenominator + (Engine.spriteData[895] - Engine.spriteData[945]) / 2, (new StringBuffer()).append("").append(galleryCount).toString(), 99, 0, 94, 0, 0);
         }
     }
 
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     loadProgress();
-                    screen.progress = 25;
+                    transition.progress = 25;
                     Thread.yield();
                     break;
                 }
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Engine.spriteData[189] = 1;
                     }
                     Engine.spriteData[pictureId * 10 + 9] = 1;
-                    screen.nextState = 20996;
+                    transition.nextState = 20996;
                     screenTransition = 32;
                     break;
                 }
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Engine.spriteData[119] = 1;
                     Engine.spriteData[889] = 1;
                     Engine.spriteData[109] = 1;
-                    screen.nextState = 25092;
+                    transition.nextState = 25092;
                     screenTransition = 48;
                     break;
                 }
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     Engine.spriteData[pictureImage * 10 + 9] = 1;
-                    screen.nextState = 29188;
+                    transition.nextState = 29188;
                     screenTransition = 64;
                     break;
                 }
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     Engine.spriteData[pictureImage * 10 + 9] = 1;
-                    screen.nextState = 29188;
+                    transition.nextState = 29188;
                     screenTransition = 64;
                     break;
                 }
@@ -5417,14 +5417,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     Engine.spriteData[889] = 1;
                     Engine.spriteData[179] = 1;
                     Engine.spriteData[109] = 1;
-                    screen.nextState = 33540;
+                    transition.nextState = 33540;
                     screenTransition = 80;
                     break;
                 }
 
             case 9:
                 {
-                    screen.progress = 25;
+                    transition.progress = 25;
                     Thread.yield();
                     // Wraps the game index round and points menu 11's entry at that game's texts
                     // and image: game 0 uses text ids from 32001 and the image "/mg/game1.png".
@@ -5449,9 +5449,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         Engine.gameImage = null;
                     }
-                    screen.progress = 100;
+                    transition.progress = 100;
                     Thread.yield();
-                    screen.nextState = 2819;
+                    transition.nextState = 2819;
                     break;
                 }
 
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Image splashImage = null;
     static int splashIndex = 0;
     static boolean splashLoaded = false;
-    static Transition screen;
+    static Transition transition;
     int screenId = -1;
     // Each row: action id, repeat flag (15 = also fires while held), then the key slots bound to it
     static final byte actionTable[][] = {
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int newScore;
     public static int newRank;
     public static int rankFound;
-    public static boolean newScoreSaved;
+    public static boolean showEntryText;
     public static byte playerCount;
     public static byte roundMax;
     public static byte roundIndex;
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static byte packCount = 3;
     public static byte maxItemsPerPack = 100;
-    public static short rowPadding = 2;
+    public static short hudTop = 2;
     public static short packData[][][];
     public static byte packItemCount[];
     public static byte answeredBits[];

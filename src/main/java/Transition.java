@@ -1,5 +1,5 @@
 /**
- * The loading step between screens. It becomes GameCanvas.screen and shows loading screen 9 at
+ * The loading step between screens. It becomes GameCanvas.transition and shows loading screen 9 at
  * once, runs canvas.prepareScreen(kind) on a thread of its own, and then hands nextState to the
  * frame loop, which carries it out through Engine.processPending and Engine.gotoMenu.
  */
@@ -11,7 +11,7 @@ public final class Transition implements Runnable
         this.kind = kind;
         this.nextState = nextState;
         progress = 0;
-        GameCanvas.screen = this;
+        GameCanvas.transition = this;
         GameCanvas.switchScreen(9);
         new Thread(this).start();
     }

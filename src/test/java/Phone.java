@@ -48,9 +48,9 @@ final class Phone
                 {
                     startScreens.addElement(Engine.canvas.screenId);
                 }
-                if(GameCanvas.screen != null && startTransition == null)
+                if(GameCanvas.transition != null && startTransition == null)
                 {
-                    startTransition = GameCanvas.screen;
+                    startTransition = GameCanvas.transition;
                 }
                 Thread.yield();
             }
@@ -129,12 +129,12 @@ final class Phone
 
     static void waitForScreen(int id)
     {
-        waitFor(() -> Engine.canvas.screenId == id && GameCanvas.screen == null && !Engine.updatePending);
+        waitFor(() -> Engine.canvas.screenId == id && GameCanvas.transition == null && !Engine.updatePending);
     }
 
     static void waitForMenu(int id)
     {
-        waitFor(() -> Engine.menuActive && Engine.menuId == id && GameCanvas.screen == null && !Engine.updatePending);
+        waitFor(() -> Engine.menuActive && Engine.menuId == id && GameCanvas.transition == null && !Engine.updatePending);
     }
 
     /**
@@ -155,7 +155,7 @@ final class Phone
     /** Waits for a question, first leaving the zoomed picture that comes before a large one. */
     static void waitForQuestion()
     {
-        waitFor(() -> (Engine.canvas.screenId == 81 || Engine.canvas.screenId == 83) && GameCanvas.screen == null && !Engine.updatePending);
+        waitFor(() -> (Engine.canvas.screenId == 81 || Engine.canvas.screenId == 83) && GameCanvas.transition == null && !Engine.updatePending);
         if(Engine.canvas.screenId == 83)
         {
             press(FIRE);
@@ -170,7 +170,7 @@ final class Phone
     static void mainMenu()
     {
         boot();
-        waitFor(() -> GameCanvas.screen == null && !Engine.updatePending);
+        waitFor(() -> GameCanvas.transition == null && !Engine.updatePending);
         if(Engine.canvas.paused)
         {
             press(ZERO);
