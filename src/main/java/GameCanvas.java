@@ -374,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else
                         {
                             // The body is built from text 13, one of the texts from 14 on chosen
-                            // by Engine.random(hintStyle), and text 22. showHint makes screen 98
+                            // by Engine.random(remarkCount), and text 22. showHint makes screen 98
                             // add the level hint below it.
-                            bodyText = (new StringBuffer()).append(Engine.getText(13)).append(" ").append(Engine.getText(14 + Engine.random(hintStyle))).append(" ").append(Engine.getText(22)).toString();
+                            bodyText = (new StringBuffer()).append(Engine.getText(13)).append(" ").append(Engine.getText(14 + Engine.random(remarkCount))).append(" ").append(Engine.getText(22)).toString();
                             showHint = true;
                         }
                         bodyCentered = false;
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(field == 15 + maxLevel * 3)
                     {
-                        hintStyle = (short)(byte)(value & 0xfff);
+                        remarkCount = (short)(byte)(value & 0xfff);
                     }
                     if((value & 0x4000) != 0)
                     {
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean useHintIcon;
     public static boolean bonusEnabled;
     public static short hintLevel;
-    public static short hintStyle;
+    public static short remarkCount;
     public static boolean returnToMenu = false;
     public static boolean cheatUnlockAll;
     public static boolean cheatPack;
